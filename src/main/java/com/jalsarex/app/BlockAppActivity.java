@@ -46,17 +46,16 @@ public class BlockAppActivity extends Activity {
             }
         });
         // The Paper book is read for null and empty before anything is shown, so without a stored
-        // value the layout's own image stays; the URL actually loaded comes from
-        // Utility.getUserData under the same key.
+        // value the layout's own image stays.
         if (Paper.book().read("BANNER_URL") != null && !TextUtils.isEmpty((CharSequence)Paper.book().read("BANNER_URL"))) {
 
             // The bundled banner is shown both while loading and if the download fails.
-            Picasso.with(this).load(Utility.getUserData(BlockAppActivity.this, "BANNER_URL")).placeholder(R.drawable.planet_media_banner).error(R.drawable.planet_media_banner).into(bannerImage_IV);
+            Picasso.with(this).load((String) Paper.book().read("BANNER_URL")).placeholder(R.drawable.planet_media_banner).error(R.drawable.planet_media_banner).into(bannerImage_IV);
         }
         // Same null-and-empty guard; without a stored link the layout's default text stays.
         if (Paper.book().read("PLAY_STORE_LINK") != null && !TextUtils.isEmpty((CharSequence)Paper.book().read("PLAY_STORE_LINK"))) {
 
-          playStoreLink_TV.setText(Utility.getUserData(this,"PLAY_STORE_LINK"));
+          playStoreLink_TV.setText((String) Paper.book().read("PLAY_STORE_LINK"));
         }
     }
 }

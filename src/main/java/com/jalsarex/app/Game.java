@@ -992,9 +992,9 @@ public class Game extends Activity {
 									@Override
 									public void onClick(View v) {
 										Intent intent = new Intent(Game.this, Challenge.class);
-										intent.putExtra("target_id", match_data.get(0).get("you_id"));
+										intent.putExtra("target_id", match_data.get(0).get("you"));
 										intent.putExtra("target_fb", match_data.get(0).get("you_fb"));
-										intent.putExtra("target_name", match_data.get(0).get("you_name"));
+										intent.putExtra("target_name", match_data.get(0).get("you_username"));
 										startActivity(intent);
 									}
 								});

@@ -1219,6 +1219,13 @@ public class HttpRequest {
                         data.add(temp_map);
                     }
                 }
+                else
+                {
+                    Map<String, String> temp_map = new HashMap<String, String>();
+                    temp_map.put("code", jsobj.getString("code"));
+
+                    data.add(temp_map);
+                }
             }
 
         } catch (JSONException e) {
@@ -2298,6 +2305,15 @@ public class HttpRequest {
     }
 
     /**
+     * The system property jalsarex.server (scheme://host:port), when set, replaces the scheme and
+     * host of a server URL; unset or empty, the URL is returned as written.
+     */
+    static String serverUrl(String url) {
+        String server = System.getProperty("jalsarex.server", "");
+        return server.isEmpty() ? url : server.replaceAll("/+$", "") + url.replaceFirst("^[A-Za-z]+://[^/]*", "");
+    }
+
+    /**
      * This set function is used by every  api request that needs to be made, so the device can upload data to the servers.
      *
      * @param url
@@ -2306,7 +2322,7 @@ public class HttpRequest {
      */
     public static String Set(String url, List<NameValuePair> list) {
         StringBuilder builder = new StringBuilder();
-        HttpPost httpPost = new HttpPost(url);
+        HttpPost httpPost = new HttpPost(serverUrl(url));
 
         HttpParams httpParameters = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, 4000);
