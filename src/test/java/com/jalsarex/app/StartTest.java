@@ -292,6 +292,31 @@ public class StartTest {
         assertOpensHome(s);
     }
 
+    @Test
+    public void facebookAccountPageCodesShowTheirMessages() {
+        Start s = fbLogin(me("558", "x.fb@example.com"));
+        press(waitDialog("Nessun account trovato"), DialogInterface.BUTTON_NEGATIVE); // "Associa"
+        View action = s.findViewById(R.id.startFBButton);
+        type(s, R.id.startFBMail, TestSupport.MARIO);
+        type(s, R.id.startFBPassword, "sbagliata");
+        assertEquals("Errore login: password errata.", toastAfter(action));   // 1002
+        type(s, R.id.startFBMail, "nessuno@example.com");
+        assertEquals("Errore login: email inesistente.", toastAfter(action));  // 1001
+        type(s, R.id.startFBMail, "luca.verdi@example.com");
+        type(s, R.id.startFBPassword, "luca123");
+        assertTrue(toastAfter(action).startsWith("Errore login: E-Mail gi"));  // 1008: linked elsewhere
+
+        s.findViewById(R.id.startFBBack).performClick();                      // offers both again
+        assertEquals(0, page(s));
+        press(waitDialog("Nessun account trovato"), DialogInterface.BUTTON_POSITIVE); // "Nuovo Account"
+        type(s, R.id.startFBUsername, "nuovofb");
+        type(s, R.id.startFBMail, "nonmail");
+        assertEquals("Errore login: E-Mail non valida.", toastAfter(action));  // 1007
+        type(s, R.id.startFBMail, "nuovo.fb@confirm.example");
+        assertTrue(message(dialogAfter(action)).contains("e-mail di conferma")); // 1010
+        assertFalse(s.isFinishing());
+    }
+
     // ---------------------------------------------------------------- job 4: pages and links
 
     @Test
