@@ -3895,6 +3895,9 @@ public class Home extends Activity {
 															ArrayList<ChatItem> temp_items = items;
 															temp_items
 																	.remove(pos);
+															// The row and its conversation go together, so
+															// the rows left still open their own chats.
+															conversations.remove(pos);
 
 															ChatAdapter adapter = new ChatAdapter(
 																	Home.this,
