@@ -1,0 +1,199 @@
+package com.jalsarex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalsarex.stubserver.GameServer;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 12 (chat) and 13 (another player's profile) in Home, against the game-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private GameServer server;
+    private Home home;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.login(TestSupport.MARIO, TestSupport.MARIO_PASSWORD);
+        home = Robolectric.buildActivity(Home.class).setup().get();
+        settle();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /**
+     * Runs the animations, then waits until the app's AsyncTasks queued so far have finished
+     * (a marker task runs after them on the same serial executor) and no progress dialog shows.
+     */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void none) {
+                done[0] = true;
+            }
+        }.execute();
+        TestSupport.waitUntil(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return done[0] && (d == null || !d.isShowing());
+        });
+    }
+
+    private void click(int id) {
+        home.findViewById(id).performClick();
+        settle();
+    }
+
+    /** The first line of each row of the list, one per line (rows off screen included). */
+    private String rows(int listId) {
+        ListView list = home.findViewById(listId);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            out.append(((TextView) row(list, i).findViewById(R.id.itemFirstLine)).getText()).append('\n');
+        }
+        return out.toString();
+    }
+
+    private static View row(ListView list, int pos) {
+        return list.getAdapter().getView(pos, null, list);
+    }
+
+    private String title() {
+        return ((TextView) home.findViewById(R.id.chatName)).getText().toString();
+    }
+
+    private void tapRow(int listId, int pos) {
+        ListView list = home.findViewById(listId);
+        list.performItemClick(row(list, pos), pos, pos);
+        settle();
+    }
+
+    private void longPressRowAndConfirm(int listId, int pos) {
+        ListView list = home.findViewById(listId);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, pos), pos, pos);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    private void send(String text) {
+        ((EditText) home.findViewById(R.id.chatText)).setText(text);
+        click(R.id.chatSend);
+    }
+
+    @Test
+    public void conversationsOpenAndSend() {
+        click(R.id.homeChat);
+        assertTrue(rows(R.id.convList).startsWith("giulia\n"));
+        tapRow(R.id.convList, 0);
+        assertEquals("giulia", title());
+        assertEquals("Ciao Mario, pronto per la rivincita?\nCerto! Scegli tu la materia.\n",
+                rows(R.id.messageList));
+
+        send("  Storia Antica!  ");
+        assertEquals("", ((EditText) home.findViewById(R.id.chatText)).getText().toString());
+        assertTrue(rows(R.id.messageList).endsWith("materia.\nStoria Antica!\n"));
+
+        // Closing the chat loads the conversations again: the message is on the server.
+        click(R.id.homeInflateClose);
+        tapRow(R.id.convList, 0);
+        assertTrue(rows(R.id.messageList).endsWith("materia.\nStoria Antica!\n"));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refusedMessageIsRolledBack() {
+        click(R.id.homeChat);
+        tapRow(R.id.convList, 0);
+        send("   ");
+        assertEquals("Error: Riprova.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Ciao Mario, pronto per la rivincita?\nCerto! Scegli tu la materia.\n",
+                rows(R.id.messageList));
+    }
+
+    @Test
+    public void contactsOpenExistingOrNewChat() {
+        click(R.id.homeChat);
+        click(R.id.chatContacts);
+        String contacts = rows(R.id.contactsList);
+        assertTrue(contacts, contacts.contains("giulia\n") && contacts.contains("prof.ferri\n"));
+        tapRow(R.id.contactsList, 0); // giulia, a favourite with a conversation
+        assertEquals("giulia", title());
+        assertTrue(rows(R.id.messageList).contains("Certo! Scegli tu la materia."));
+
+        click(R.id.homeInflateClose);
+        click(R.id.chatContacts);
+        tapRow(R.id.contactsList, java.util.Arrays.asList(rows(R.id.contactsList).split("\n")).indexOf("prof.ferri"));
+        assertEquals("prof.ferri", title());
+        assertEquals("", rows(R.id.messageList));
+        send("Buongiorno prof.");
+        assertEquals("Buongiorno prof.\n", rows(R.id.messageList));
+        click(R.id.homeInflateClose);
+        assertTrue(rows(R.id.convList).startsWith("prof.ferri\n"));
+    }
+
+    @Test
+    public void deleteMessageLocallyAndConversations() {
+        click(R.id.homeChat);
+        tapRow(R.id.convList, 0);
+        longPressRowAndConfirm(R.id.messageList, 0);
+        assertEquals("Certo! Scegli tu la materia.\n", rows(R.id.messageList));
+        // Only on this screen: the server still has it.
+        click(R.id.homeInflateClose);
+        tapRow(R.id.convList, 0);
+        assertTrue(rows(R.id.messageList).startsWith("Ciao Mario"));
+
+        // A second conversation, then the newest (first row) is deleted: the other one remains
+        // and opens its own chat.
+        click(R.id.homeInflateClose);
+        click(R.id.chatContacts);
+        ListView contacts = home.findViewById(R.id.contactsList);
+        tapRow(R.id.contactsList, contacts.getCount() - 1);
+        send("Salve");
+        click(R.id.homeInflateClose);
+        longPressRowAndConfirm(R.id.convList, 0);
+        assertTrue(rows(R.id.convList).startsWith("giulia\n"));
+        tapRow(R.id.convList, 0);
+        assertEquals("giulia", title());
+
+        click(R.id.homeInflateClose);
+        longPressRowAndConfirm(R.id.convList, 0);
+        click(R.id.homeInflateClose);
+        click(R.id.homeChat);
+        assertEquals("Nessuna conversazione\n", rows(R.id.convList));
+    }
+}
