@@ -1,11 +1,9 @@
 package com.jalsarex.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,9 +14,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalsarex.app.utils.HttpRequest;
 import com.jalsarex.stubserver.GameServer;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +104,10 @@ public class ChatTest {
         settle();
     }
 
+    private void tapContact(String username) {
+        tapRow(R.id.contactsList, Arrays.asList(rows(R.id.contactsList).split("\n")).indexOf(username));
+    }
+
     private void longPressRowAndConfirm(int listId, int pos) {
         ListView list = home.findViewById(listId);
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, pos), pos, pos);
@@ -143,6 +148,14 @@ public class ChatTest {
         assertEquals("Error: Riprova.", ShadowToast.getTextOfLatestToast());
         assertEquals("Ciao Mario, pronto per la rivincita?\nCerto! Scegli tu la materia.\n",
                 rows(R.id.messageList));
+
+        // The same in a new chat (from the contacts).
+        click(R.id.homeInflateClose);
+        click(R.id.chatContacts);
+        tapContact("prof.ferri");
+        send("");
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("", rows(R.id.messageList));
     }
 
     @Test
@@ -157,7 +170,7 @@ public class ChatTest {
 
         click(R.id.homeInflateClose);
         click(R.id.chatContacts);
-        tapRow(R.id.contactsList, java.util.Arrays.asList(rows(R.id.contactsList).split("\n")).indexOf("prof.ferri"));
+        tapContact("prof.ferri");
         assertEquals("prof.ferri", title());
         assertEquals("", rows(R.id.messageList));
         send("Buongiorno prof.");
@@ -181,8 +194,7 @@ public class ChatTest {
         // and opens its own chat.
         click(R.id.homeInflateClose);
         click(R.id.chatContacts);
-        ListView contacts = home.findViewById(R.id.contactsList);
-        tapRow(R.id.contactsList, contacts.getCount() - 1);
+        tapContact("prof.ferri");
         send("Salve");
         click(R.id.homeInflateClose);
         longPressRowAndConfirm(R.id.convList, 0);
@@ -195,5 +207,38 @@ public class ChatTest {
         click(R.id.homeInflateClose);
         click(R.id.homeChat);
         assertEquals("Nessuna conversazione\n", rows(R.id.convList));
+    }
+
+    private void tapImage(int listId, int pos) {
+        ListView list = home.findViewById(listId);
+        row(list, pos).findViewById(R.id.itemImage).performClick();
+        settle();
+    }
+
+    private String text(int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void profileFromMatchList() {
+        click(R.id.homePlayButton);
+        tapImage(R.id.playMatchList, 1); // marco, who has still to play match 803
+        assertEquals("marco", text(R.id.statsUserName));
+        assertEquals("250", text(R.id.statsScore));
+        click(R.id.challenge);
+        Intent challenge = shadowOf(home).getNextStartedActivity();
+        assertEquals(Challenge.class.getName(), challenge.getComponent().getClassName());
+        assertEquals("307", challenge.getStringExtra("target_id"));
+        assertEquals("marco", challenge.getStringExtra("target_name"));
+        click(R.id.aggiungiPreferiti);
+        assertEquals("Aggiunto ai preferiti", ShadowToast.getTextOfLatestToast());
+        assertEquals("[302, 307]", HttpRequest.GetFavs("301", home).stream().map(f -> f.get("user_id"))
+                .collect(Collectors.toList()).toString());
+
+        // Closing goes back to the play panel it was opened from; its chat button opens a chat.
+        click(R.id.homeInflateClose);
+        tapImage(R.id.playMatchList, 1);
+        click(R.id.chat);
+        assertEquals("marco", title());
     }
 }
