@@ -5452,6 +5452,32 @@ public class Home extends Activity {
 				rankList.setAdapter(adapter);
 
 				if (!filterDataNull) {
+					rankList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+						@Override
+						public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+							final Dialog commentDialog = new Dialog(Home.this, R.style.DialogTheme);
+							commentDialog.setCancelable(false);
+							commentDialog.setContentView(R.layout.send_challenge_layout);
+							TextView text = (TextView) commentDialog.findViewById(R.id.text);
+							text.setText("Vuoi sfidare " + rFriendItems.get(position).getName() + "?");
+							commentDialog.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
+								public void onClick(View v) {
+									commentDialog.dismiss();
+									Intent intent = new Intent(context, Challenge.class);
+									intent.putExtra("target_id", rFriendItems.get(position).getID());
+									intent.putExtra("target_fb", rFriendItems.get(position).getFB());
+									intent.putExtra("target_name", rFriendItems.get(position).getName());
+									context.startActivity(intent);
+								}
+							});
+							commentDialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
+								public void onClick(View v) {
+									commentDialog.dismiss();
+								}
+							});
+							commentDialog.show();
+						}
+					});
 				}
 			} else {
 				rankList.setAdapter(null);
