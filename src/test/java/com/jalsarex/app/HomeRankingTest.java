@@ -59,17 +59,24 @@ public class HomeRankingTest {
         settle();
         ListView list = home.findViewById(R.id.rankList);
         StringBuilder seen = new StringBuilder(header(home) + " | " + rowText(list, 0) + " | " + list.getAdapter().getCount());
-        for (int button : new int[] {R.id.rankSchoolButton, R.id.rankWorldButton, R.id.rankCityButton,
-                R.id.rankProvinceButton, R.id.rankRegionButton, R.id.rankFriendsButton}) {
+        for (int button : new int[] {R.id.rankSchoolButton, R.id.rankCityButton, R.id.rankProvinceButton,
+                R.id.rankRegionButton, R.id.rankWorldButton, R.id.rankFriendsButton}) {
             seen.append('\n').append(tab(home, button));
         }
         assertEquals("Classifica: Preferiti | giulia Giulia Bianchi Liceo Classico Virgilio 780 | 2\n"
                 + "Classifica: Liceo Classico Virgilio | giulia Giulia Bianchi Liceo Classico Virgilio 780 | 3\n"
-                + "Classifica: Mondo | sara Sara Gialli Liceo Scientifico Volta 1500 | 5\n"
                 + "Classifica: Roma | giulia Giulia Bianchi Liceo Classico Virgilio 780 | 4\n"
                 + "Classifica: Roma | giulia Giulia Bianchi Liceo Classico Virgilio 780 | 4\n"
                 + "Classifica: Lazio | giulia Giulia Bianchi Liceo Classico Virgilio 780 | 4\n"
+                + "Classifica: Mondo | sara Sara Gialli Liceo Scientifico Volta 1500 | 5\n"
                 + "Classifica: Preferiti | giulia Giulia Bianchi Liceo Classico Virgilio 780 | 2", seen.toString());
+
+        // a friends row (shown after the world ranking) asks about that friend, not the world's first
+        list.performItemClick(null, 0, 0);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("Vuoi sfidare Giulia Bianchi?", ((TextView) ask.findViewById(R.id.text)).getText().toString());
+        ask.findViewById(R.id.ok).performClick();
+        assertEquals("302", shadowOf(home).getNextStartedActivity().getStringExtra("target_id"));
 
         // filter: region Lazio -> province Roma -> commune Roma -> school ITIS Galileo Galilei
         home.findViewById(R.id.rankFilter).performClick();
@@ -88,7 +95,7 @@ public class HomeRankingTest {
 
         // a row asks "Vuoi sfidare ...?" and its OK opens Challenge for that player
         list.performItemClick(null, 0, 0);
-        Dialog ask = ShadowDialog.getLatestDialog();
+        ask = ShadowDialog.getLatestDialog();
         assertEquals("Vuoi sfidare Marco Blu?", ((TextView) ask.findViewById(R.id.text)).getText().toString());
         ask.findViewById(R.id.ok).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
