@@ -130,6 +130,8 @@ public class FavListAdapter extends ArrayAdapter<FavListItem> {
         // Only hsg items get the challenge action and favourite toggle; other rows only get the
         // "Invita" label.
         if(item.hsg) {
+        	// a recycled row still carries the previous item's listener
+        	holder.favourite.setOnCheckedChangeListener(null);
         	if(item.getStar()) {
         		holder.favourite.setChecked(true);
         	}
