@@ -275,6 +275,24 @@ public class HomePlayTest {
     }
 
     @Test
+    public void searchRowReusedWhileScrollingChangesNoFavourite() {
+        Home home = home(TestSupport.MARIO, TestSupport.MARIO_PASSWORD);
+        tap(home, R.id.homePlayButton);
+        home.findViewById(R.id.playSearch).performClick();
+        ListView results = home.findViewById(R.id.searchList);
+        ((TextView) home.findViewById(R.id.playFavSearch)).setText("a");
+        TestSupport.waitUntil(() -> results.getAdapter() != null);
+        assertEquals("giulia Giulia Bianchi Preferito Sfida\nsara Sara Gialli + Preferiti Sfida\n"
+                + "marco Marco Blu + Preferiti Sfida\nprof.ferri Laura Ferri + Preferiti Sfida\n", rows(results));
+        // the list recycles sara's row (star off) for giulia (a favourite, star on)
+        View recycled = row(results, 1);
+        View giulia = results.getAdapter().getView(0, recycled, results);
+        assertTrue(((ToggleButton) giulia.findViewById(R.id.itemFavourite)).isChecked());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, HttpRequest.GetFavs("301", home).size());
+    }
+
+    @Test
     public void facebookFriendsChallengeInviteAndFavourite() {
         facebookLogin();
         Home home = started();
