@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,8 +65,12 @@ public class HomePlayTest {
         return started();
     }
 
+    /** The controller of the Home last started. */
+    static ActivityController<Home> controller;
+
     static Home started() {
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        controller = Robolectric.buildActivity(Home.class).setup();
+        Home home = controller.get();
         TestSupport.waitUntil(() -> home.downloadMatches != null && !home.downloadMatches.isShowing());
         return home;
     }
@@ -216,6 +221,17 @@ public class HomePlayTest {
         @SuppressWarnings("unchecked")
         ArrayList<Map<String, String>> match = (ArrayList<Map<String, String>>) started.getSerializableExtra("MATCH_DATA");
         assertEquals("1000", match.get(0).get("code"));
+
+        // back from Game the list is fetched again: the new match with sara is to be played
+        controller.pause().resume();
+        TestSupport.waitUntil(() -> !home.downloadMatches.isShowing());
+        assertTrue(rows(matches), rows(matches).contains("Sfide in sospeso\nsara Sara Gialli"));
+
+        // nobody is waiting any more: mario waits, and the screen says the challenge was not sent
+        home.findViewById(R.id.playRandomOpponent).performClick();
+        settle();
+        assertEquals("Errore: impossibile inviare la sfida. Riprova.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
 
     @Test
