@@ -131,6 +131,9 @@ public class HomeMenuTest {
 
     @Test
     public void logoutClearsTheDataAndGoesBackToStart() {
+        // Start keeps the typed credentials to log in again on its next start
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.jalsarex.app", 0).edit()
+                .putString("LOGIN_USERNAME", TestSupport.MARIO).putString("LOGIN_PASSWORD", TestSupport.MARIO_PASSWORD).commit();
         Home home = home();
         open(home, home.optionsButton);
         home.findViewById(R.id.optionLogout).performClick();
@@ -138,6 +141,7 @@ public class HomeMenuTest {
         assertEquals(Start.class.getName(), next.getComponent().getClassName());
         assertTrue(home.isFinishing());
         assertNull(Utility.getUserData(home, "user_id"));
+        assertFalse(home.getSharedPreferences("com.jalsarex.app", 0).contains("LOGIN_USERNAME"));
     }
 
     @Test
@@ -155,8 +159,19 @@ public class HomeMenuTest {
         assertFalse(com.facebook.Session.getActiveSession().isOpened());
         assertEquals(View.VISIBLE, button.getVisibility());
 
-        signIn(home, button, "{\"id\":\"100000000000301\",\"email\":\"" + TestSupport.MARIO + "\"}");
-        TestSupport.waitUntil(() -> button.getVisibility() == View.GONE);
+        // an id that is giulia's: refused, the session closed, the button hidden all the same
+        signIn(home, button, "{\"id\":\"100000000000302\",\"email\":\"" + TestSupport.MARIO + "\"}");
+        TestSupport.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("id facebook"));
+        assertFalse(com.facebook.Session.getActiveSession().isOpened());
+        assertEquals(View.GONE, button.getVisibility());
+
+        // reopened, the panel offers the button again (no Facebook id stored)
+        home.findViewById(R.id.homeInflateClose).performClick();
+        open(home, home.optionsButton);
+        View again = home.findViewById(R.id.authButton);
+        assertEquals(View.VISIBLE, again.getVisibility());
+        signIn(home, again, "{\"id\":\"100000000000301\",\"email\":\"" + TestSupport.MARIO + "\"}");
+        TestSupport.waitUntil(() -> again.getVisibility() == View.GONE);
         assertTrue(com.facebook.Session.getActiveSession().isOpened());
         // the server linked the id: it now logs mario in through Facebook
         assertEquals("1000", HttpRequest.FBLogin(home, com.facebook.Session.getActiveSession()));
