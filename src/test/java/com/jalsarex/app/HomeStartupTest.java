@@ -86,12 +86,7 @@ public class HomeStartupTest {
 
     @Test
     public void firstFacebookLoginAsksForAUsernameUntilOneIsAccepted() {
-        Session session = Session.getActiveSession();
-        session.onActivityResult(null, LoginActivity.REQUEST_CODE, Activity.RESULT_OK, LoginActivity.newResultIntent(
-                "{\"id\":\"100000000000305\",\"email\":\"paolo.gallo@example.com\",\"first_name\":\"Paolo\","
-                        + "\"last_name\":\"Gallo\",\"gender\":\"male\",\"locale\":\"it_IT\"}", "[]"));
-        assertEquals("1000", HttpRequest.FBLogin(RuntimeEnvironment.getApplication(), session));
-        Home home = home(null);
+        Home home = paoloFirstFacebookLogin();
         Dialog ask = shown(R.id.flUsername);
         assertNotNull("no username dialog", ask);
         EditText name = (EditText) ask.findViewById(R.id.flUsername);
@@ -109,6 +104,15 @@ public class HomeStartupTest {
         TestSupport.waitUntil(() -> !ask.isShowing());
         assertEquals("paolo", Utility.getUserData(home, "username"));
         assertEquals("paolo", ((TextView) home.findViewById(R.id.homeUser)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheUsernameDialogSignsOutBackToStart() {
+        Home home = paoloFirstFacebookLogin();
+        shown(R.id.flUsername).findViewById(R.id.back).performClick();
+        assertFalse(Session.getActiveSession().isOpened());
+        assertEquals(Start.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(home.isFinishing());
     }
 
     @Test
@@ -162,6 +166,17 @@ public class HomeStartupTest {
         TestSupport.waitUntil(() -> home.loginProgress != null && !home.loginProgress.isShowing()
                 && home.downloadMatches != null && !home.downloadMatches.isShowing());
         return home;
+    }
+
+    /** Paolo (no username yet) signs in with Facebook as Start does, then Home opens. */
+    private static Home paoloFirstFacebookLogin() {
+        Session session = Session.getActiveSession();
+        session.onActivityResult(null, LoginActivity.REQUEST_CODE, Activity.RESULT_OK, LoginActivity.newResultIntent(
+                "{\"id\":\"100000000000305\",\"email\":\"paolo.gallo@example.com\",\"first_name\":\"Paolo\","
+                        + "\"last_name\":\"Gallo\",\"gender\":\"male\",\"locale\":\"it_IT\"}", "[]"));
+        assertEquals("1000", HttpRequest.FBLogin(RuntimeEnvironment.getApplication(), session));
+        assertTrue(session.isOpened());
+        return home(null);
     }
 
     /** The shown dialog holding the view with that id, or null. */
