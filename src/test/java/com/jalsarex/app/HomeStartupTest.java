@@ -81,7 +81,7 @@ public class HomeStartupTest {
     public void noUpdateShowsNoBlockingDialog() {
         TestSupport.login(TestSupport.MARIO, TestSupport.MARIO_PASSWORD);
         home(null);
-        assertEquals(null, shown(R.id.close_BTN));
+        assertTrue(shown(R.id.close_BTN) == null);
     }
 
     @Test
