@@ -1585,6 +1585,11 @@ public class HttpRequest {
                         temp_map.put("answer_5",	temp_obj.getString("Risp5"));
                         temp_map.put("tip",			temp_obj.getString("Commento"));
                         temp_map.put("exact",		temp_obj.getString("Esatta"));
+                        temp_map.put("image1",temp_obj.getString("Immagine1"));
+                        temp_map.put("time1",temp_obj.getString("Tempo1"));
+                        temp_map.put("image2",temp_obj.getString("Immagine2"));
+                        temp_map.put("time2",temp_obj.getString("Tempo2"));
+                        temp_map.put("tip_time",temp_obj.getString("Tempocommento"));
 
                         data.add(temp_map);
                     }
