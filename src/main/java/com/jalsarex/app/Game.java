@@ -1232,7 +1232,7 @@ public class Game extends Activity {
 						}
 
 						if (!match_data.get(i).get("answer_5").isEmpty() && !match_data.get(i).get("answer_5").equals("")) {
-							answer5.setVisibility(View.GONE);
+							answer5.setVisibility(View.VISIBLE);
 							a_5.setVisibility(View.VISIBLE);
 						} else {
 							answer5.setVisibility(View.GONE);
