@@ -703,8 +703,7 @@ final class GameBackend {
     /**
      * challenge3.asp: 1001 when Io or Tu is unknown, they are the same player, or Sottocategoria is
      * unknown; 1011 (the limit is one unfinished match per pair) when Io and Tu have one; else a
-     * new match, 1000 with its questions (tips left empty: the app does not read their timing
-     * in this answer).
+     * new match, 1000 with its questions.
      */
     private JSONObject challenge(Form f) {
         Account me = acc(f.get("Io")), you = acc(f.get("Tu"));
@@ -712,7 +711,7 @@ final class GameBackend {
             return code("1001");
         }
         if (openMatch(me.id, you.id) != null) return code("1011");
-        return matchJson(newMatch(me.id, you.id, f.get("Sottocategoria")), me, false);
+        return matchJson(newMatch(me.id, you.id, f.get("Sottocategoria")), me, true);
     }
 
     /**
