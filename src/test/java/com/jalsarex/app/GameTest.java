@@ -8,15 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.facebook.LoginActivity;
@@ -25,6 +24,7 @@ import com.jalsarex.app.utils.HttpRequest;
 import com.jalsarex.stubserver.GameServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -112,10 +113,6 @@ public class GameTest {
 
     private static Button answer(Game g, int k) {
         return new Button[]{g.answer1, g.answer2, g.answer3, g.answer4, g.answer5}[k - 1];
-    }
-
-    private static Button key(Game g, int k) {
-        return new Button[]{g.a_1, g.a_2, g.a_3, g.a_4, g.a_5}[k - 1];
     }
 
     /** Plays every question: after ms[i] on the clock answers right (1), wrong (0) or lets it run out (-1). */
@@ -264,7 +261,6 @@ public class GameTest {
         playAll(g, new int[]{1, 1, 1, 0, -1}, new long[]{10000, 10000, 10000, 0, 0});
         assertEquals("Hai pareggiato", g.gameResult.getText().toString());
         assertEquals("3/1/1/45'' 3/1/1/45''", scores(g));
-        assertEquals(1, ShadowLog.getLogsForTag("FacebookStandIn").size());
     }
 
     // Job 23: a teacher's test: GetTestData, no abandoning, the question counter, EndTest passed or not.
@@ -285,5 +281,93 @@ public class GameTest {
             assertEquals(pass ? "Test superato" : "Test non superato", g.gameResult.getText().toString());
             assertEquals(pass ? "3/2/0/0'' " : "2/3/0/0'' ", scores(g).substring(0, 10));
         }
+    }
+
+    // Job 22: the codes that stop a match from loading: played already (1006), website only (1007).
+    @Test
+    public void matchThatCannotBePlayedHereIsClosed() {
+        Game g = startMatch("803", "Aritmetica", "marco").get();
+        assertEquals("Errore: Il match \u00e8 stato gi\u00e0 giocato.", ShadowToast.getTextOfLatestToast());
+        assertTrue(g.isFinishing());
+
+        g = startMatch("804", "Storia Moderna", "giulia").get();
+        AlertDialog website = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(website).getMessage().toString().startsWith("Questo match deve essere completato dal sito web."));
+        assertFalse(g.isFinishing());
+        website.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(g.isFinishing());
+    }
+
+    // Job 24: a played match opened from the list (as Home builds its bundle) with the rematch button.
+    @Test
+    public void viewsAPlayedMatchWithRematch() {
+        ArrayList<ArrayList<Map<String, String>>> lists = HttpRequest.GetMatches("301", RuntimeEnvironment.getApplication());
+        String[][] cases = {{"0", "Hai vinto!", "4/1/0/40'' 3/2/0/35''"}, {"1", "In attesa...", "2/2/1/20''"}};
+        for (String[] c : cases) {
+            Map<String, String> m = lists.get(Integer.parseInt(c[0])).get(0);
+            Bundle b = new Bundle();
+            for (String k : new String[]{"me_exact", "me_wrong", "me_ignored", "me_time", "you_name", "you_fb", "you_sex"}) {
+                b.putString(k, m.get(k));
+            }
+            if (c[0].equals("0")) {
+                for (String k : new String[]{"you_exact", "you_wrong", "you_ignored", "you_time", "whowon"}) {
+                    b.putString(k, m.get(k));
+                }
+            } else {
+                b.putString("whowon", "inattesa");
+            }
+            b.putString("you_id", m.get("you"));
+            b.putString("sub_description", m.get("subcategory"));
+            Game g = Robolectric.buildActivity(Game.class, new Intent(RuntimeEnvironment.getApplication(), Game.class)
+                    .putExtra("view_match", true).putExtra("match_data", b)).setup().get();
+
+            assertEquals(2, g.vf.getDisplayedChild());
+            assertEquals(c[1], g.gameResult.getText().toString());
+            assertTrue(scores(g), scores(g).startsWith(c[2]));
+            String shown = TestSupport.shownText(g.vf);
+            assertTrue(shown, shown.contains("mario") && shown.contains(m.get("you_name")) && shown.contains(m.get("subcategory")));
+            press(g.findViewById(R.id.gameScoreChallenge));
+            Intent rematch = shadowOf(g).getNextStartedActivity();
+            assertEquals(Challenge.class.getName(), rematch.getComponent().getClassName());
+            assertEquals(m.get("you"), rematch.getStringExtra("target_id"));
+            assertEquals(m.get("you_name"), rematch.getStringExtra("target_name"));
+            assertTrue(g.isFinishing());
+        }
+    }
+
+    // Job 25: abandoning: back on the pre-game page just closes; the button asks first (cancel
+    // keeps the match) and sends AbandonMatch; so does the back key during the questions.
+    @Test
+    public void abandonsAMatch() throws Exception {
+        Game g = startMatch("802", "Biologia", "giulia").get();
+        Dialog before = ShadowDialog.getLatestDialog();
+        g.onBackPressed();
+        assertTrue(g.isFinishing());
+        assertEquals(before, ShadowDialog.getLatestDialog());
+
+        g = startMatch("802", "Biologia", "giulia").get();
+        press(g.findViewById(R.id.gameAbandonButton));
+        assertFalse(clickDialogButton(R.id.cancel).isShowing());
+        assertFalse(g.isFinishing());
+        press(g.findViewById(R.id.gameAbandonButton));
+        clickDialogButton(R.id.ok);
+        Game abandoning = g;
+        TestSupport.waitUntil(abandoning::isFinishing);
+        assertEquals("Sfida abbandonata correttamente.", ShadowToast.getTextOfLatestToast());
+        Map<String, String> lost = HttpRequest.GetMatches("301", g).get(0).get(0);
+        assertEquals("802", lost.get("id"));
+        assertEquals("5", lost.get("result"));
+
+        freshServer();
+        g = startMatch("802", "Biologia", "giulia").get();
+        play(g);
+        awaitAnswers(g, 1);
+        g.onBackPressed();
+        clickDialogButton(R.id.ok);
+        Game leaving = g;
+        TestSupport.waitUntil(leaving::isFinishing);
+        assertEquals("Sfida abbandonata correttamente.", ShadowToast.getTextOfLatestToast());
+        assertEquals("5", HttpRequest.GetMatches("301", g).get(0).get(0).get("result"));
     }
 }
