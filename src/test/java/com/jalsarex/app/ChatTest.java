@@ -15,13 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalsarex.app.utils.HttpRequest;
-import com.jalsarex.stubserver.GameServer;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,22 +31,15 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 12 (chat) and 13 (another player's profile) in Home, against the game-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
+public class ChatTest extends ServerTest {
 
-    private GameServer server;
     private Home home;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.login(TestSupport.MARIO, TestSupport.MARIO_PASSWORD);
         home = Robolectric.buildActivity(Home.class).setup().get();
         settle();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /**

@@ -21,14 +21,12 @@ import android.widget.TextView;
 import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.jalsarex.app.utils.HttpRequest;
-import com.jalsarex.stubserver.GameServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,25 +41,18 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class GameTest {
-
-    private GameServer server;
+public class GameTest extends ServerTest {
 
     @Before
     public void setUp() throws Exception {
         // The sounds are there, as on a device.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        server = TestSupport.startServer();
         TestSupport.login(TestSupport.MARIO, TestSupport.MARIO_PASSWORD);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void freshServer() throws Exception {
         server.stop();
+        startServer();
         setUp();
     }
 

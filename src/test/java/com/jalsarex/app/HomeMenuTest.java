@@ -22,7 +22,6 @@ import android.widget.ToggleButton;
 import com.facebook.LoginActivity;
 import com.jalsarex.app.utils.HttpRequest;
 import com.jalsarex.app.utils.Utility;
-import com.jalsarex.stubserver.GameServer;
 import com.melritor.app.list.AchiviementItem;
 import com.melritor.app.list.ExtraItem;
 import com.melritor.app.list.SchoolItem;
@@ -44,13 +43,10 @@ import org.robolectric.shadows.ShadowToast;
 /** Home's menu panels: achievements, options, extra, tutorial and the back key (jobs 9-11, 14, 15). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class HomeMenuTest {
-
-    private GameServer server;
+public class HomeMenuTest extends ServerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.login(TestSupport.MARIO, TestSupport.MARIO_PASSWORD);
     }
 
@@ -58,7 +54,6 @@ public class HomeMenuTest {
     public void tearDown() {
         // running animators left at the end would keep the next test's from starting
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        server.stop();
     }
 
     @Test

@@ -24,14 +24,11 @@ import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.jalsarex.app.utils.HttpRequest;
 import com.jalsarex.app.utils.Utility;
-import com.jalsarex.stubserver.GameServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,19 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Home: header, own stats and the play panel (matches, search, favourites, Facebook friends). */
 @RunWith(RobolectricTestRunner.class)
-public class HomePlayTest {
-
-    private GameServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class HomePlayTest extends ServerTest {
 
     /** Logs in with e-mail and password and starts Home, waiting for its match list. */
     static Home home(String email, String password) {

@@ -15,10 +15,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jalsarex.stubserver.GameServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Home's ranking panel. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeRankingTest {
-
-    private GameServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class HomeRankingTest extends ServerTest {
 
     private static String header(Home home) {
         return ((TextView) home.findViewById(R.id.rankHeader)).getText().toString();

@@ -18,7 +18,6 @@ import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.jalsarex.app.utils.HttpRequest;
 import com.jalsarex.app.utils.Utility;
-import com.jalsarex.stubserver.GameServer;
 import com.melritor.app.list.ChatItem;
 
 import io.paperdb.Paper;
@@ -26,7 +25,6 @@ import io.paperdb.Paper;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,20 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 /** How Home starts: version check, first Facebook login, ALERT / QUEUE_GAME / QUEUE_CHAT (jobs 16, 19, 20). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class HomeStartupTest {
-
-    private GameServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
+public class HomeStartupTest extends ServerTest {
 
     @After
     public void tearDown() {
         // running animators left at the end would keep the next test's from starting
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        server.stop();
     }
 
     @Test

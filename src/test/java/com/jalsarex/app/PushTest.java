@@ -10,13 +10,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalsarex.app.utils.HttpRequest;
-import com.jalsarex.stubserver.GameServer;
 import com.melritor.app.list.ChatViewItem;
 import com.melritor.app.list.MatchItem;
 
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,22 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 17 (push messages) and 18 (push registration) in Home, against the game-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends ServerTest {
 
     private static final String REG_ID = "gcm:com.jalsarex.app:YOUR_GCM_SENDER_ID";
 
-    private GameServer server;
     private Home home;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.login(TestSupport.MARIO, TestSupport.MARIO_PASSWORD);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void startHome() {

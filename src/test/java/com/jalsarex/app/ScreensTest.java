@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalsarex.app.utils.HttpRequest;
-import com.jalsarex.stubserver.GameServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -22,8 +21,6 @@ import javax.imageio.ImageIO;
 
 import io.paperdb.Paper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,19 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** BlockAppActivity, StartVideo and the application class. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-
-    private GameServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ScreensTest extends ServerTest {
 
     @Test
     public void blockScreenShowsTheStoredBannerAndStoreLinkAndCloses() throws Exception {

@@ -19,10 +19,7 @@ import android.widget.ViewFlipper;
 
 import com.facebook.LoginActivity;
 import com.jalsarex.app.utils.Utility;
-import com.jalsarex.stubserver.GameServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,19 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The launcher screen: register, log in (e-mail and Facebook), page flipping. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private GameServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class StartTest extends ServerTest {
 
     private static Start start() {
         return Robolectric.buildActivity(Start.class).setup().get();
