@@ -176,6 +176,17 @@ final class GameBackend {
 
     // ---------------------------------------------------------------- accounts
 
+    /** The checks a new account passes first (register and Facebook new account); null when all pass. */
+    private JSONObject newAccountError(String u, String p, String e) {
+        if (u.isEmpty()) return code("1003");
+        if (p.isEmpty()) return code("1004");
+        if (e.isEmpty()) return code("1006");
+        if (!validEmail(e)) return code("1007");
+        if (byUsername(u) != null) return code("1005");
+        if (byEmail(e) != null) return code("1008");
+        return null;
+    }
+
     /**
      * Register (query_pg2, app_action=set): 1003/1004/1006 username/password/e-mail empty,
      * 1007 e-mail not of the form a@b.c, 1005 username taken, 1008 e-mail taken, 1009 (server
@@ -184,12 +195,8 @@ final class GameBackend {
      */
     private JSONObject register(Form f) {
         String u = f.get("username"), p = f.get("password"), e = f.get("email");
-        if (u.isEmpty()) return code("1003");
-        if (p.isEmpty()) return code("1004");
-        if (e.isEmpty()) return code("1006");
-        if (!validEmail(e)) return code("1007");
-        if (byUsername(u) != null) return code("1005");
-        if (byEmail(e) != null) return code("1008");
+        JSONObject error = newAccountError(u, p, e);
+        if (error != null) return error;
         if (u.toLowerCase().startsWith("error")) return code("1009");
         Account a = newAccount(u, e, p);
         a.confirmed = !domain(e).equals("confirm.example");
@@ -254,12 +261,8 @@ final class GameBackend {
      */
     private JSONObject fbNewAccount(Form f) {
         String u = f.get("username"), p = f.get("password"), e = f.get("email"), fb = f.get("FBid");
-        if (u.isEmpty()) return code("1003");
-        if (p.isEmpty()) return code("1004");
-        if (e.isEmpty()) return code("1006");
-        if (!validEmail(e)) return code("1007");
-        if (byUsername(u) != null) return code("1005");
-        if (byEmail(e) != null) return code("1008");
+        JSONObject error = newAccountError(u, p, e);
+        if (error != null) return error;
         if (fb.isEmpty()) return code("1022");
         if (byFb(fb) != null) return code("1012");
         if (domain(e).equals("locked.example")) return code("1023");
