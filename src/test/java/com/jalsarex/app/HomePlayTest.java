@@ -97,6 +97,16 @@ public class HomePlayTest extends ServerTest {
         return out;
     }
 
+    /** Opens the play panel's search, types the text and waits for the results. */
+    static ListView search(Home home, String text) {
+        tap(home, R.id.homePlayButton);
+        home.findViewById(R.id.playSearch).performClick();
+        ListView results = home.findViewById(R.id.searchList);
+        ((TextView) home.findViewById(R.id.playFavSearch)).setText(text);
+        TestSupport.waitUntil(() -> results.getAdapter() != null);
+        return results;
+    }
+
     static String rows(ListView list) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -220,11 +230,7 @@ public class HomePlayTest extends ServerTest {
     @Test
     public void searchByTextNarrowedByProvinceCommuneSchool() {
         Home home = home(TestSupport.MARIO, TestSupport.MARIO_PASSWORD);
-        tap(home, R.id.homePlayButton);
-        home.findViewById(R.id.playSearch).performClick();
-        ListView results = home.findViewById(R.id.searchList);
-        ((TextView) home.findViewById(R.id.playFavSearch)).setText("ar");
-        TestSupport.waitUntil(() -> results.getAdapter() != null);
+        ListView results = search(home, "ar");
         String all = rows(results);
         assertTrue(all, all.contains("marco") && all.contains("sara"));
 
@@ -276,11 +282,7 @@ public class HomePlayTest extends ServerTest {
     @Test
     public void searchRowReusedWhileScrollingChangesNoFavourite() {
         Home home = home(TestSupport.MARIO, TestSupport.MARIO_PASSWORD);
-        tap(home, R.id.homePlayButton);
-        home.findViewById(R.id.playSearch).performClick();
-        ListView results = home.findViewById(R.id.searchList);
-        ((TextView) home.findViewById(R.id.playFavSearch)).setText("a");
-        TestSupport.waitUntil(() -> results.getAdapter() != null);
+        ListView results = search(home, "a");
         assertEquals("giulia Giulia Bianchi Preferito Sfida\nsara Sara Gialli + Preferiti Sfida\n"
                 + "marco Marco Blu + Preferiti Sfida\nprof.ferri Laura Ferri + Preferiti Sfida\n", rows(results));
         // the list recycles sara's row (star off) for giulia (a favourite, star on)
