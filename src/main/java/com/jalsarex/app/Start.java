@@ -428,7 +428,7 @@ public class Start extends Activity{
 												loginProgress.dismiss();
 												if(result != null) Log.d("SET_FBMAIL", result);
 												if(result.equals("1000")) {
-													Intent intent = new Intent(Start.this,Home.class);
+													Intent intent = new Intent(Start.this,Start.class);
 													startActivity(intent);
 													finish();
 												} else if(result.equals("1006")) {
@@ -608,7 +608,7 @@ public class Start extends Activity{
 								protected void onPostExecute(String result) {
 									loginProgress.dismiss();
 									if(result.equals("1000")) {
-										Intent intent = new Intent(Start.this,Home.class);
+										Intent intent = new Intent(Start.this,Start.class);
 										startActivity(intent);
 										finish();
 									}else if(result.equals("1001")){

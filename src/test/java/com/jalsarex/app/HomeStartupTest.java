@@ -150,7 +150,7 @@ public class HomeStartupTest extends ServerTest {
     // ---------------------------------------------------------------- helpers
 
     /** Home once its version check and match list have loaded. */
-    private static Home home(Intent intent) {
+    static Home home(Intent intent) {
         Home home = (intent == null ? Robolectric.buildActivity(Home.class)
                 : Robolectric.buildActivity(Home.class, intent)).setup().get();
         TestSupport.waitUntil(() -> home.loginProgress != null && !home.loginProgress.isShowing()
@@ -170,7 +170,7 @@ public class HomeStartupTest extends ServerTest {
     }
 
     /** The shown dialog holding the view with that id, or null. */
-    private static Dialog shown(int viewId) {
+    static Dialog shown(int viewId) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.findViewById(viewId) != null) {
                 return d;

@@ -55,6 +55,16 @@ public class StartTest extends ServerTest {
         assertEquals(Home.class.getName(), opened(s).getComponent().getClassName());
     }
 
+    /** Follows Start's restart, whose Facebook login stores the account and opens Home, then builds Home. */
+    private static Home restartedIntoHome(Start s) {
+        Intent restart = opened(s);
+        assertEquals(Start.class.getName(), restart.getComponent().getClassName());
+        Start again = Robolectric.buildActivity(Start.class, restart).setup().get(); // session still open
+        Intent home = opened(again);
+        assertEquals(Home.class.getName(), home.getComponent().getClassName());
+        return HomeStartupTest.home(home);
+    }
+
     /** Clicks, then waits for a toast and returns its text. */
     private static String toastAfter(View button) {
         ShadowToast.reset();
@@ -245,12 +255,8 @@ public class StartTest extends ServerTest {
         type(s, R.id.startFBUsername, "nuovofb");
         type(s, R.id.startFBPassword, "pw123");
         s.findViewById(R.id.startFBButton).performClick();
-        Intent restart = opened(s);
-        assertEquals(Start.class.getName(), restart.getComponent().getClassName());
-
-        Start again = Robolectric.buildActivity(Start.class, restart).setup().get(); // session still open
-        assertOpensHome(again);
-        assertEquals("nuovofb", Utility.getUserData(again, "username"));
+        Home home = restartedIntoHome(s);
+        assertEquals("nuovofb", ((TextView) home.findViewById(R.id.homeUser)).getText().toString());
     }
 
     @Test
@@ -263,7 +269,9 @@ public class StartTest extends ServerTest {
         type(s, R.id.startFBMail, TestSupport.MARIO);
         type(s, R.id.startFBPassword, TestSupport.MARIO_PASSWORD);
         s.findViewById(R.id.startFBButton).performClick();
-        assertOpensHome(s);
+        Home home = restartedIntoHome(s);
+        assertEquals("mario", ((TextView) home.findViewById(R.id.homeUser)).getText().toString());
+        assertEquals(Utility.FB_LOGIN, Utility.getUserData(home, "login_type", 0));
     }
 
     @Test
@@ -274,7 +282,9 @@ public class StartTest extends ServerTest {
         assertEquals(3, page(s));
         type(s, R.id.startFBMail, "senza.mail@example.com");
         s.findViewById(R.id.startFBButton).performClick();
-        assertOpensHome(s);
+        Home home = restartedIntoHome(s);
+        assertEquals("senza.mail@example.com", Utility.getUserData(home, "email"));
+        assertTrue("no username dialog", HomeStartupTest.shown(R.id.flUsername) != null); // first login
     }
 
     @Test
