@@ -1687,13 +1687,13 @@ public class Game extends Activity {
 		public void onTick(long millisUntilFinished) {
 			// Dividing by 10 gives hundredths of a second, and the point is inserted two digits
 			// from the end. The last digit is then forced to 0, so 12345 ms becomes "1234", then
-			// "12.34", then "12.30", and 905 ms becomes "0.90".
+			// "12.34", then "12.30", 905 ms becomes "0.90" and 50 ms (a late last tick) "0.00".
 			String time = String.valueOf(millisUntilFinished / 10);
 
 			if (millisUntilFinished >= 1000) { // time = '255'
 				time = new StringBuffer(time).insert(time.length() - 2, ".").toString();
 			} else if (millisUntilFinished < 1000) { // time = '90'
-				time = new StringBuffer(time).insert(time.length() - 2, "0.").toString();
+				time = (millisUntilFinished < 100 ? "0.0" : "0.") + time;
 			}
 
 			time = time.substring(0, time.length() - 1) + "0";

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -252,6 +253,22 @@ public class GameTest extends ServerTest {
         playAll(g, new int[]{1, 1, 1, 0, -1}, new long[]{10000, 10000, 10000, 0, 0});
         assertEquals("Hai pareggiato", g.gameResult.getText().toString());
         assertEquals("3/1/1/45'' 3/1/1/45''", scores(g));
+    }
+
+    // The platform calls onTick for whatever is left, so a late last tick has under 100 ms: it
+    // reads "0.00 sec", and the question then times out as usual.
+    @Test
+    public void lateLastTickStillTimesOutTheQuestion() {
+        Game g = startMatch("802", "Biologia", "giulia").get();
+        play(g);
+        awaitAnswers(g, 1);
+        advanceUntil(() -> "0.20 sec".equals(g.timer.getText().toString()));
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 130); // the main thread was busy
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0.00 sec", g.timer.getText().toString());
+        awaitAnswers(g, 2);
+        assertEquals("9", g.answers);
+        assertEquals(1, g.ignored);
     }
 
     // Job 23: a teacher's test: GetTestData, no abandoning, the question counter, EndTest passed or not.
