@@ -40,7 +40,7 @@ public class BlockAppActivity extends Activity {
         playStoreLink_TV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse("http://www.google.com");
+                Uri uri = Uri.parse(String.valueOf(Paper.book().read("PLAY_STORE_LINK", "")));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }

@@ -290,7 +290,9 @@ public class Home extends Activity {
             } else if (data.getString("tipo").equals("2")) {
                 new RefreshMatchesAndLists().execute();
             } else if (data.getString("tipo").equals("3")) {
-                new RefreshAchiviements().execute();
+                // like tipo 4, only while its panel (the achievements list) is shown
+                if (achList != null && achList.isShown())
+                    new RefreshAchiviements().execute();
             } else if (data.getString("tipo").equals("4")) {
                 // new chat message from the user whose chat is currently open
                 if (chatOpened && currentChatID.equals(data.getString("id_user"))) {
@@ -3925,9 +3927,9 @@ public class Home extends Activity {
 											});
 									adb.show();
 
-									// Returning false leaves the long press unconsumed, so the
-									// item click listener below may also fire and open the chat.
-									return false;
+									// Consumed, so the item click listener below does not also
+									// open the chat.
+									return true;
 								}
 							});
 

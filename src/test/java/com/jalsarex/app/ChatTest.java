@@ -1,6 +1,7 @@
 package com.jalsarex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,9 +103,17 @@ public class ChatTest extends ServerTest {
         tapRow(R.id.contactsList, Arrays.asList(rows(R.id.contactsList).split("\n")).indexOf(username));
     }
 
+    /** A real long press on a shown row (down, held past the timeout, up), then "Yes". */
     private void longPressRowAndConfirm(int listId, int pos) {
         ListView list = home.findViewById(listId);
-        list.getOnItemLongClickListener().onItemLongClick(list, row(list, pos), pos, pos);
+        View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 500));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame("the row's click also ran", list, home.findViewById(listId));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
     }

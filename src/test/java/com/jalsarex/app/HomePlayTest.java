@@ -28,6 +28,7 @@ import com.jalsarex.app.utils.Utility;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,6 +125,7 @@ public class HomePlayTest extends ServerTest {
         String me = "{\"id\":\"100000000000302\",\"email\":\"giulia.bianchi@example.com\","
                 + "\"first_name\":\"Giulia\",\"last_name\":\"Bianchi\",\"gender\":\"female\",\"locale\":\"it_IT\"}";
         String friends = "[{\"id\":\"100000000000303\",\"name\":\"Luca Verdi\"},"
+                + "{\"id\":\"100000000000304\",\"name\":\"Anna Neri\"},"
                 + "{\"id\":\"100000000000999\",\"name\":\"Piero Nongioca\"}]";
         Activity start = Robolectric.buildActivity(Activity.class).setup().get();
         Session.getActiveSession().onActivityResult(start, LoginActivity.REQUEST_CODE, Activity.RESULT_OK,
@@ -289,6 +291,9 @@ public class HomePlayTest extends ServerTest {
         View recycled = row(results, 1);
         View giulia = results.getAdapter().getView(0, recycled, results);
         assertTrue(((ToggleButton) giulia.findViewById(R.id.itemFavourite)).isChecked());
+        // and giulia's row (star on) for marco (star off)
+        View marco = results.getAdapter().getView(2, giulia, results);
+        assertFalse(((ToggleButton) marco.findViewById(R.id.itemFavourite)).isChecked());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, HttpRequest.GetFavs("301", home).size());
     }
@@ -296,12 +301,14 @@ public class HomePlayTest extends ServerTest {
     @Test
     public void facebookFriendsChallengeInviteAndFavourite() {
         facebookLogin();
+        assertEquals("1040", HttpRequest.AddFav("302", "303", RuntimeEnvironment.getApplication())); // luca
         Home home = started();
         tap(home, R.id.homePlayButton);
         home.findViewById(R.id.playFacebook).performClick();
         ListView friends = home.findViewById(R.id.playFacebookList);
         TestSupport.waitUntil(() -> friends.getAdapter() != null);
-        assertEquals("luca Luca Verdi + Preferiti Sfida\nPiero Nongioca Invita\n", rows(friends));
+        assertEquals("luca Luca Verdi Preferito Sfida\nanna Anna Neri + Preferiti Sfida\nPiero Nongioca Invita\n",
+                rows(friends));
 
         View luca = row(friends, 0);
         luca.findViewById(R.id.itemButton).performClick();
@@ -310,13 +317,16 @@ public class HomePlayTest extends ServerTest {
         assertEquals("303", started.getStringExtra("target_id"));
         assertEquals("100000000000303", started.getStringExtra("target_fb"));
 
-        ToggleButton star = luca.findViewById(R.id.itemFavourite);
+        // luca's row (star on) reused while scrolling for anna shows her own star
+        View anna = friends.getAdapter().getView(1, luca, friends);
+        ToggleButton star = anna.findViewById(R.id.itemFavourite);
         assertFalse(star.isChecked());
         star.performClick(); // AddFav
         assertTrue(star.isChecked());
-        assertEquals("303", HttpRequest.GetFavs("302", home).get(1).get("user_id"));
+        assertEquals("301 303 304", HttpRequest.GetFavs("302", home).stream().map(f -> f.get("user_id"))
+                .collect(Collectors.joining(" ")));
 
-        row(friends, 1).findViewById(R.id.itemButton).performClick();
+        row(friends, 2).findViewById(R.id.itemButton).performClick();
         Dialog invite = ShadowDialog.getLatestDialog();
         assertTrue(invite.isShowing());
         assertTrue(TestSupport.shownText(invite.getWindow().getDecorView()).contains("to: 100000000000999"));

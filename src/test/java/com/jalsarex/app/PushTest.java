@@ -84,6 +84,7 @@ public class PushTest extends ServerTest {
     @Test
     public void pushMessagesRefreshWhatTheirTipoSays() {
         startHome();
+        push("tipo", "3"); // achievements panel never opened: nothing to refresh
         // tipo 1 and 2: a new challenge for mario shows in the match list.
         HttpRequest.SendChallenge("308", "301", "61", home);
         push("tipo", "1");

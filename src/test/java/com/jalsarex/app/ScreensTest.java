@@ -50,6 +50,8 @@ public class ScreensTest extends ServerTest {
             return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null
                     && ((BitmapDrawable) d).getBitmap().getWidth() == 37;
         });
+        block.findViewById(R.id.playStoreLink_TV).performClick();
+        assertEquals("https://store.example/jalsarex", shadowOf(block).getNextStartedActivity().getDataString());
         block.findViewById(R.id.close_BTN).performClick();
         assertTrue(block.isFinishing());
     }

@@ -130,11 +130,9 @@ public class FBListAdapter extends ArrayAdapter<FBListItem> {
 				// a recycled row still carries the previous item's listener
 				holder.favourite.setOnCheckedChangeListener(null);
 		
-				// The listener was cleared just above, so restoring the checked state here sends
-				// no server request.
-				if(item.getStar()){
-					holder.favourite.setChecked(true);
-				}
+				// The listener was cleared just above, so restoring the item's checked state here
+				// sends no server request.
+				holder.favourite.setChecked(item.getStar());
 			    
 			    // Replaced on each bind so a recycled row opens the current item's profile. Needs
 			    // a Home context.

@@ -132,9 +132,7 @@ public class FavListAdapter extends ArrayAdapter<FavListItem> {
         if(item.hsg) {
         	// a recycled row still carries the previous item's listener
         	holder.favourite.setOnCheckedChangeListener(null);
-        	if(item.getStar()) {
-        		holder.favourite.setChecked(true);
-        	}
+        	holder.favourite.setChecked(item.getStar());
         	
 			holder.button.setText("Sfida");
 			holder.button.setOnClickListener(new OnClickListener(){
