@@ -11,14 +11,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.jalsarex.app.utils.HttpRequest;
 import com.jalsarex.app.utils.Utility;
-import com.melritor.app.list.ChatItem;
 
 import io.paperdb.Paper;
 
@@ -34,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** How Home starts: version check, first Facebook login, ALERT / QUEUE_GAME / QUEUE_CHAT (jobs 16, 19, 20). */
+/** How Home starts: version check, first Facebook login, ALERT (jobs 16, 19, 20; QUEUE_* in PushTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class HomeStartupTest extends ServerTest {
@@ -118,33 +116,6 @@ public class HomeStartupTest extends ServerTest {
                 ((TextView) ad.findViewById(R.id.adsDescription)).getText().toString());
         ad.findViewById(R.id.adsClose).performClick();
         assertFalse(ad.isShowing());
-    }
-
-    @Test
-    public void startedWithQueueGameOpensThatMatchOnceMatchesAreLoaded() {
-        TestSupport.login(TestSupport.MARIO, TestSupport.MARIO_PASSWORD);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Home.class)
-                .putExtra("QUEUE_GAME", true).putExtra("match_id", "802")
-                .putExtra("match_category", "Biologia").putExtra("match_target_name", "giulia");
-        Home home = home(intent);
-        Intent game = shadowOf(home).getNextStartedActivity();
-        assertEquals(Game.class.getName(), game.getComponent().getClassName());
-        assertEquals("802", game.getStringExtra("match_id"));
-        assertEquals("Biologia", game.getStringExtra("match_category"));
-        assertEquals("giulia", game.getStringExtra("match_target_name"));
-    }
-
-    @Test
-    public void startedWithQueueChatOpensTheChat() {
-        TestSupport.login(TestSupport.MARIO, TestSupport.MARIO_PASSWORD);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Home.class).putExtra("QUEUE_CHAT", true);
-        Home home = home(intent);
-        for (int i = 0; i < 50 && home.findViewById(R.id.convList) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        ListView conversations = (ListView) home.findViewById(R.id.convList);
-        TestSupport.waitUntil(() -> conversations.getAdapter() != null);
-        assertEquals("giulia", ((ChatItem) conversations.getAdapter().getItem(0)).firstLine);
     }
 
     // ---------------------------------------------------------------- helpers

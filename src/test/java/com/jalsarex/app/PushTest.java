@@ -1,19 +1,28 @@
 package com.jalsarex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalsarex.app.utils.HttpRequest;
+import com.melritor.app.list.ChatItem;
 import com.melritor.app.list.ChatViewItem;
 import com.melritor.app.list.MatchItem;
 
+import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 17 (push messages) and 18 (push registration) in Home, against the game-server stand-in. */
+/** Jobs 17 (push messages, notifications), 18 (push registration) and 20 (Home from a notification). */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends ServerTest {
 
@@ -82,8 +91,11 @@ public class PushTest extends ServerTest {
     }
 
     @Test
-    public void pushMessagesRefreshWhatTheirTipoSays() {
+    public void pushMessagesRefreshWhatTheirTipoSaysWithNotificheOff() {
         startHome();
+        click(R.id.homeOptionsButton);
+        click(R.id.optionNotesToggle); // "Notifiche" off
+        click(R.id.homeInflateClose);
         push("tipo", "3"); // achievements panel never opened: nothing to refresh
         // tipo 1 and 2: a new challenge for mario shows in the match list.
         HttpRequest.SendChallenge("308", "301", "61", home);
@@ -111,6 +123,56 @@ public class PushTest extends ServerTest {
         Adapter messages = adapter(R.id.messageList);
         assertEquals(3, messages.getCount());
         assertEquals("Eccomi!", ((ChatViewItem) messages.getItem(2)).firstLine);
+        assertTrue(notifications().isEmpty());
+    }
+
+    // ---------------------------------------------------------------- notifications ("Notifiche" on)
+
+    private static List<Notification> notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** The one notification posted: its text, and the Intent its tap starts. */
+    private static Intent tapOnlyNotification(String text) {
+        assertEquals(1, notifications().size());
+        Notification n = notifications().get(0);
+        assertEquals(text, String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(Home.class.getName(), open.getComponent().getClassName());
+        return open;
+    }
+
+    @Test
+    public void chatPushNotificationOpensHomeOnTheChat() {
+        push("tipo", "4", "id_user", "302", "testo", "Eccomi!");
+        Intent open = tapOnlyNotification("Eccomi!");
+        assertTrue(open.getBooleanExtra("QUEUE_CHAT", false));
+        assertFalse(open.getBooleanExtra("QUEUE_GAME", false) || open.getBooleanExtra("ALERT", false));
+
+        home = HomeStartupTest.home(open);
+        for (int i = 0; i < 50 && home.findViewById(R.id.convList) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        ListView conversations = home.findViewById(R.id.convList);
+        TestSupport.waitUntil(() -> conversations.getAdapter() != null);
+        assertEquals("giulia", ((ChatItem) conversations.getAdapter().getItem(0)).firstLine);
+    }
+
+    @Test
+    public void matchPushNotificationOpensThatMatch() {
+        push("tipo", "1", "match_id", "802", "match_category", "Biologia", "match_target_name", "giulia",
+                "testo", "giulia ti ha sfidato!");
+        Intent open = tapOnlyNotification("giulia ti ha sfidato!");
+        assertTrue(open.getBooleanExtra("QUEUE_GAME", false));
+        assertFalse(open.getBooleanExtra("QUEUE_CHAT", false));
+
+        home = HomeStartupTest.home(open);
+        Intent game = shadowOf(home).getNextStartedActivity();
+        assertEquals(Game.class.getName(), game.getComponent().getClassName());
+        assertEquals("802", game.getStringExtra("match_id"));
+        assertEquals("Biologia", game.getStringExtra("match_category"));
+        assertEquals("giulia", game.getStringExtra("match_target_name"));
     }
 
 }
