@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
@@ -58,6 +59,7 @@ public class HomeMenuTest extends ServerTest {
 
     @Test
     public void achievementsPanelShowsTheServersAchievements() {
+        assertEquals("1000", HttpRequest.SetTutorialDone("301", RuntimeEnvironment.getApplication()));
         Home home = home();
         open(home, home.achiviementsButton);
         ListView list = (ListView) home.findViewById(R.id.achList);
@@ -65,6 +67,10 @@ public class HomeMenuTest extends ServerTest {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Prima partita", ((AchiviementItem) list.getAdapter().getItem(0)).firstLine);
         assertEquals("Studente modello", ((AchiviementItem) list.getAdapter().getItem(2)).firstLine);
+        // the reached one loads its own picture in place of the medal its score of 5 would pick
+        ImageView image = list.getAdapter().getView(2, null, list).findViewById(R.id.itemImage);
+        assertTrue(image.getDrawable() == null
+                || shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.medal_grey);
     }
 
     @Test

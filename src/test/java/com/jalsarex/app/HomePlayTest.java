@@ -325,6 +325,8 @@ public class HomePlayTest extends ServerTest {
         assertTrue(star.isChecked());
         assertEquals("301 303 304", HttpRequest.GetFavs("302", home).stream().map(f -> f.get("user_id"))
                 .collect(Collectors.joining(" ")));
+        // anna's row reused for Piero (not a player) opens no profile from its image
+        assertFalse(friends.getAdapter().getView(2, anna, friends).findViewById(R.id.itemImage).performClick());
 
         row(friends, 2).findViewById(R.id.itemButton).performClick();
         Dialog invite = ShadowDialog.getLatestDialog();

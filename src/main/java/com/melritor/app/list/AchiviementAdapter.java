@@ -80,10 +80,10 @@ public class AchiviementAdapter extends ArrayAdapter<AchiviementItem> {
 	        // The value is shown with a plus sign, so "10" appears as "+10".
 	        holder.thirdLine.setText("+"+item.thirdLine);
 	        
-	            // This runs after the image step, so a thirdLine that parses replaces that image.
-	            // For example, "6" gives red text and the medal, and "5" gives black text and the
-	            // grey medal. If it does not parse, such as "abc", the exception is only logged
-	            // and the earlier image and colour stay.
+	            // This runs after the image step: a thirdLine that parses sets the colour, and for an
+	            // unscored item the medal. For example, "6" gives red text and the medal, and "5"
+	            // gives black text and the grey medal. If it does not parse, such as "abc", the
+	            // exception is only logged and the earlier image and colour stay.
 	            try
 	            {
 	                int viewValue = Integer.parseInt(item.thirdLine);
@@ -92,13 +92,13 @@ public class AchiviementAdapter extends ArrayAdapter<AchiviementItem> {
 	                {
 	                	holder.thirdLine.setTextColor(ContextCompat.getColor(context, R.color.md_red_800));       
 	                	
-	                	holder.userImage.setImageResource(R.drawable.medal );
+	                	if(!item.scored) holder.userImage.setImageResource(R.drawable.medal );
 	                }
 	                else
 	                {
 	                	holder.thirdLine.setTextColor(ContextCompat.getColor(context, android.R.color.black));       
 	                	
-	                	holder.userImage.setImageResource(R.drawable.medal_grey);
+	                	if(!item.scored) holder.userImage.setImageResource(R.drawable.medal_grey);
 	                }
 	            }
 	            catch (NumberFormatException e)

@@ -193,6 +193,8 @@ public class FBListAdapter extends ArrayAdapter<FBListItem> {
 				
 				  // INVISIBLE keeps the toggle's space, so the row layout lines up with hsg rows.
 				  holder.favourite.setVisibility(View.INVISIBLE);
+				  // a recycled hsg row still opens its friend's profile from the image
+				  holder.userImage.setOnClickListener(null);
 				    
 				  holder.button.setText("Invita"); //invite
 					

@@ -205,6 +205,9 @@ public class FavListAdapter extends ArrayAdapter<FavListItem> {
 			});
         }
         else {
+        	// a recycled hsg row still carries its challenge and toggle listeners
+        	holder.favourite.setOnCheckedChangeListener(null);
+        	holder.button.setOnClickListener(null);
         	holder.button.setText("Invita");
         }
         
