@@ -194,12 +194,21 @@ public class Start extends Activity{
 							protected void onPostExecute(String result) {
 								registerProgress.dismiss();
 								if(result.equals("1010")) {
-									String loginResult = HttpRequest.LoginTask(username,password,Start.this);
-									if(loginResult.equals("1000")) {
-										Intent intent = new Intent(Start.this,Home.class);
-										startActivity(intent);
-										finish();
-									}
+									new AsyncTask<Void, Void, String>() {
+										@Override
+										protected String doInBackground(Void... arg0) {
+											return HttpRequest.LoginTask(username,password,Start.this);
+										}
+
+										@Override
+										protected void onPostExecute(String loginResult) {
+											if(loginResult.equals("1000")) {
+												Intent intent = new Intent(Start.this,Home.class);
+												startActivity(intent);
+												finish();
+											}
+										}
+									}.execute();
 								} else if(result.equals("1012")) { // RES_SUCCESS_EMAIL_CONFIRMATION
 									AlertDialog.Builder builder = new AlertDialog.Builder(Start.this);
 									builder.setMessage("Benvenuto. Ti abbiamo inviato una e-mail di conferma.")
@@ -325,6 +334,7 @@ public class Start extends Activity{
 	public void onDestroy() {
 		if(loginProgress != null && loginProgress.isShowing())
 			loginProgress.dismiss();
+		mWakeLock.release();
 		super.onDestroy();
 		uiHelper.onDestroy();
 	}
@@ -530,7 +540,7 @@ public class Start extends Activity{
 									} else if(result.equals("1004")) {
 										Toast.makeText(Start.this, "Errore login: Campo password vuoto.", Toast.LENGTH_LONG).show();
 									} else if(result.equals("1005")) {
-										Toast.makeText(Start.this, "Errore login: Campo username vuoto.", Toast.LENGTH_LONG).show();
+										Toast.makeText(Start.this, "Errore login: Username gi\u00e0 utilizzato.", Toast.LENGTH_LONG).show();
 									} else if(result.equals("1006")) {
 										Toast.makeText(Start.this, "Errore login: Campo email vuoto.", Toast.LENGTH_LONG).show();
 									} else if(result.equals("1007")) {

@@ -70,6 +70,9 @@ public class HomeStartupTest extends ServerTest {
         TestSupport.login(TestSupport.MARIO, TestSupport.MARIO_PASSWORD);
         home(null);
         assertTrue(shown(R.id.close_BTN) == null);
+        // an error reply without the payload (here a 404's "{}") blocks nothing
+        System.setProperty("jalsarex.server", server.url() + "/missing");
+        assertFalse(HttpRequest.checkGameStatus(RuntimeEnvironment.getApplication()));
     }
 
     @Test

@@ -21,6 +21,8 @@ import javax.imageio.ImageIO;
 
 import io.paperdb.Paper;
 
+import org.acra.ACRA;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,5 +72,10 @@ public class ScreensTest extends ServerTest {
         BlockAppActivity block = Robolectric.buildActivity(BlockAppActivity.class).setup().get();
         assertEquals("Scarica la nuova versione",
                 ((TextView) block.findViewById(R.id.playStoreLink_TV)).getText().toString());
+    }
+
+    @Test
+    public void theApplicationClassStartsTheCrashReporter() {
+        assertTrue(ACRA.getErrorReporter() != null); // throws before ACRA.init
     }
 }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -20,11 +21,17 @@ import android.widget.ViewFlipper;
 import com.facebook.LoginActivity;
 import com.jalsarex.app.utils.Utility;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The launcher screen: register, log in (e-mail and Facebook), page flipping. */
@@ -146,6 +153,20 @@ public class StartTest extends ServerTest {
         assertFalse(s.isFinishing());
     }
 
+    @Test
+    public void theLoginAfterRegisteringRunsAsBackgroundWork() {
+        List<Runnable> work = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
+        Start s = start();
+        register(s, "nuovo", "nuovo123", "nuovo@example.com");
+        s.findViewById(R.id.startRegisterButton).performClick();
+        work.remove(0).run();                                  // RegisterTask: 1010
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse("logged in on the UI thread", s.isFinishing());
+        work.remove(0).run();                                  // LoginTask
+        assertOpensHome(s);
+    }
+
     // ---------------------------------------------------------------- jobs 1 and 2: empty fields
 
     @Test
@@ -199,6 +220,7 @@ public class StartTest extends ServerTest {
         assertEquals("Errore login: Generico.", toastAfter(button));             // 1003
         login(s, "luca.verdi@example.com", "luca123");
         assertTrue(message(dialogAfter(button)).contains("e-mail di conferma")); // 1011
+        assertFalse(s.isFinishing()); // a failed login leaves the filled login page open
     }
 
     // ---------------------------------------------------------------- job 3: Facebook
@@ -341,5 +363,14 @@ public class StartTest extends ServerTest {
         assertEquals(0, page(s));
         s.onBackPressed();
         assertTrue(s.isFinishing());
+    }
+
+    @Test
+    public void theScreenWakeLockIsReleasedWhenStartIsDestroyed() {
+        ActivityController<Start> c = Robolectric.buildActivity(Start.class).setup();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        c.pause().stop().destroy();
+        assertFalse(lock.isHeld());
     }
 }

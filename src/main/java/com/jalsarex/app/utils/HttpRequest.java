@@ -2172,7 +2172,7 @@ public class HttpRequest {
     {
         Boolean isBlocked = false;
         try {
-            JSONObject subObj = new JSONObject(Set("http://lnx.quiz-backend.example/cervellone/hsg-api/1.0/mobile/check_version", new ArrayList<NameValuePair>(0))).optJSONObject("payload");
+            JSONObject subObj = new JSONObject(Set("http://lnx.quiz-backend.example/cervellone/hsg-api/1.0/mobile/check_version", new ArrayList<NameValuePair>(0))).getJSONObject("payload");
 
             isBlocked = subObj.optBoolean("has_available_update");
             String googlePlayUrl = subObj.optString("google_play_url");
@@ -2265,7 +2265,7 @@ public class HttpRequest {
                     Utility.setUserData(context, "user_tutorial", (obj2.getString("tutorial")));
                 }
             }
-            else
+            else if (obj.getString("android").equals("0"))
             {
                 logout(context);
             }
@@ -2354,6 +2354,9 @@ public class HttpRequest {
             return content;
         } catch (IOException e) {
             e.printStackTrace();
+            return content;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         content = builder.toString();
@@ -2373,9 +2376,10 @@ public class HttpRequest {
         if (Utility.getUserData(context, "login_type", Utility.FB_LOGIN) == Utility.FB_LOGIN){
             Session session = null;
             session = Session.getActiveSession();
-            session.closeAndClearTokenInformation();
+            if (session != null)
+                session.closeAndClearTokenInformation();
 
-            if (session.isClosed())
+            if (session == null || session.isClosed())
             {
                 optionPrefs.edit().clear().commit();
                 Intent intent = new Intent(context, Start.class);
