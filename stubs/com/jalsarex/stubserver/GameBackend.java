@@ -106,6 +106,7 @@ final class GameBackend {
     private String lastFbUser = "";
     private boolean update;
     private String bannerUrl = "", storeLink = "";
+    private String matchBanner = BANNER_IMG;
     private int nextId = 1000;
 
     GameBackend() {
@@ -118,6 +119,10 @@ final class GameBackend {
         update = available;
         bannerUrl = banner == null ? "" : banner;
         storeLink = store == null ? "" : store;
+    }
+
+    synchronized void setMatchBanner(String banner) {
+        matchBanner = banner;
     }
 
     synchronized Map<String, String> pushTokens() {
@@ -752,7 +757,7 @@ final class GameBackend {
      * stored and its points (10 a correct answer + seconds left) added to the score; 1000 (with
      * punteggio) while the opponent has not played, else 1010 with both results: more correct
      * answers win, then more time left, else a draw (esito 1 won, 2 lost, 3 draw, 4 won and 5
-     * lost by abandonment).
+     * lost by abandonment). Both carry the banner image that setMatchBanner gave.
      */
     private JSONObject endMatch(Form f) {
         Match m = matches.get(f.get("Id_match"));
@@ -761,7 +766,7 @@ final class GameBackend {
         Result r = result(f);
         m.set(me.id, r);
         me.score += r.points();
-        if (!m.done()) return put(code("1000"), "punteggio", r.points(), "bannerimg", BANNER_IMG);
+        if (!m.done()) return put(code("1000"), "punteggio", r.points(), "bannerimg", matchBanner);
         Account you = accounts.get(m.other(me.id));
         Result y = m.res(you.id);
         int esito = outcome(m, me.id);
@@ -771,7 +776,7 @@ final class GameBackend {
                 "Esatte_tu", y.exact, "Errate_tu", y.wrong, "Ignorate_tu", y.ignored,
                 "Trimasto_tu", y.left, "Score_tu", you.score, "Punteggio_tu", y.points(),
                 "Timpiegato_tu", 75 - y.left, "chihavinto", whoWon(esito), "esito", esito,
-                "bannerimg", BANNER_IMG);
+                "bannerimg", matchBanner);
     }
 
     /**

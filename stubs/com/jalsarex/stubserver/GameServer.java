@@ -75,6 +75,11 @@ public final class GameServer {
         backend.setUpdate(available, bannerUrl, storeLink);
     }
 
+    /** The banner image URL that endmatch2.asp answers (a sponsor banner at start). */
+    public void setMatchBanner(String url) {
+        backend.setMatchBanner(url);
+    }
+
     /** The push tokens sent to setdevtok.asp: Utente -> regId (a copy). */
     public Map<String, String> pushTokens() {
         return backend.pushTokens();

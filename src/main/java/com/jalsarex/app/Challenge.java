@@ -48,7 +48,7 @@ public class Challenge extends Activity {
     String target_name;
 
     /**
-     * Acquired in onCreate.
+     * Acquired in onCreate and released in onDestroy.
      */
     private PowerManager.WakeLock mWakeLock;
 
@@ -312,6 +312,12 @@ public class Challenge extends Activity {
                 }
             }
         }.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mWakeLock.release();
+        super.onDestroy();
     }
 
     /**

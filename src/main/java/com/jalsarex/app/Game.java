@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.ArcShape;
@@ -49,7 +48,6 @@ import com.nineoldandroids.animation.ValueAnimator;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
-import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
@@ -103,7 +101,7 @@ public class Game extends Activity {
 	private boolean alreadyPressed;
 	/**
 	 * Set when the activity pauses while the question page is displayed. On resume, an unanswered
-	 * question is then forced to time out.
+	 * question whose clock runs is then forced to time out.
 	 */
 	private boolean cheating = false;
 
@@ -429,15 +427,7 @@ public class Game extends Activity {
 							description.setText(test_description);
 							description.setBackgroundResource(R.color.md_red_app);
 
-							Bitmap bmp = null;
-							try {
-								URL strOneUrl = new URL(test_image);
-					            bmp = BitmapFactory.decodeStream(strOneUrl.openConnection().getInputStream());
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
-							
-							image.setImageBitmap(bmp);
+							imageLoader.DisplayImage(test_image, image);
  
 							cancel.setOnClickListener(new View.OnClickListener() {
 
@@ -463,8 +453,6 @@ public class Game extends Activity {
 
 							if (match_data != null && match_data.size() > 0) {
 								match_target_id = match_data.get(0).get("you");
-							} else {
-								Toast.makeText(Game.this, "Something went wrong", Toast.LENGTH_SHORT).show();
 							}
 	                    }
 
@@ -473,6 +461,11 @@ public class Game extends Activity {
 
 					@Override
 					protected void onPostExecute(Void result) {
+						if (match_data == null || match_data.size() == 0) {
+							Toast.makeText(Game.this, "Something went wrong", Toast.LENGTH_SHORT).show();
+							finish();
+							return;
+						}
 						Log.d("MATCH_DATA", match_data.toString());
 
 						// Code 1006 says the match was already played, and the activity finishes.
@@ -689,12 +682,14 @@ public class Game extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		// Leaving during a question counts it as ignored. counter.onFinish() is called directly,
-		// which runs the same timeout path as the clock expiring.
+		// Leaving while a question's clock runs counts it as ignored. The clock is cancelled and
+		// counter.onFinish() is called directly, which runs the same timeout path as the clock
+		// expiring. counter is null once the clock has run out or the question was answered.
 		if (cheating) {
 			cheating = false;
 
 			if (!alreadyPressed && counter != null) {
+				counter.cancel();
 				counter.onFinish();
 			}
 		}
@@ -931,7 +926,7 @@ public class Game extends Activity {
 
 					// The banner uses the same bundled image as placeholder and error image. The
 					// loading dialog closes on both success and error.
-					if (endmatch_data != null && endmatch_data.containsKey("banner_img")) {
+					if (endmatch_data != null && !bannerImageUrl.equals("")) {
 						progressDialog = ProgressDialog.show(Game.this, "", "Carregando...", true);
 
 						final Dialog adsDialog = new Dialog(Game.this, R.style.DialogTheme);
@@ -1142,7 +1137,7 @@ public class Game extends Activity {
 				delay += 500;
 
 				int time = 4500;
-				if (Integer.valueOf(thisTime1) != null) time = Integer.valueOf(thisTime1) * 1000;
+				if (thisTime1 != null && !thisTime1.equals("")) time = Integer.valueOf(thisTime1) * 1000;
 
 				handler.postDelayed(new Runnable() {
 
@@ -1312,6 +1307,7 @@ public class Game extends Activity {
 			answer2.setBackground(ContextCompat.getDrawable(this, R.drawable.selector_violate));
 			answer3.setBackground(ContextCompat.getDrawable(this, R.drawable.selector_yellow));
 			answer4.setBackground(ContextCompat.getDrawable(this, R.drawable.selector_green));
+			answer5.setBackground(ContextCompat.getDrawable(this, R.drawable.selector_blue));
 		}
 	}
 
@@ -1375,6 +1371,7 @@ public class Game extends Activity {
 		if (tic_tac != null && tic_tac.isPlaying()) tic_tac.pause();
 		// Cancelling the countdown keeps onFinish from also counting this question as ignored.
 		if (counter != null) counter.cancel();
+		counter = null;
 
 		// exact is 1-based, while key_index is 0-based.
 		final int exact_answer = Integer.parseInt(match_data.get(currentQuestion).get("exact"));
@@ -1403,6 +1400,7 @@ public class Game extends Activity {
 				@Override
 				public void run() {
 					if (optionPrefs.getBoolean("OPTION_SOUND", true)) {
+						if (sound != null) sound.release();
 						sound = MediaPlayer.create(Game.this, R.raw.ding);
 						sound.setLooping(false);
 						sound.setVolume(100, 100);
@@ -1437,6 +1435,7 @@ public class Game extends Activity {
 				@Override
 				public void run() {
 					if (optionPrefs.getBoolean("OPTION_SOUND", true)) {
+						if (sound != null) sound.release();
 						sound = MediaPlayer.create(Game.this, R.raw.error);
 						sound.setLooping(false);
 						sound.setVolume(100, 100);
@@ -1515,7 +1514,7 @@ public class Game extends Activity {
 			delay += 500;
 
 			int time = 4500;
-			if (Integer.valueOf(thisTime2) != null) time = Integer.valueOf(thisTime2) * 1000;
+			if (thisTime2 != null && !thisTime2.equals("")) time = Integer.valueOf(thisTime2) * 1000;
 
 			handler.postDelayed(new Runnable() {
 
@@ -1562,7 +1561,7 @@ public class Game extends Activity {
 			delay = delay + 500;
 
 			int time = 4500;
-			if (Integer.valueOf(thisTipTime) != null) time = Integer.valueOf(thisTipTime) * 1000;
+			if (thisTipTime != null && !thisTipTime.equals("")) time = Integer.valueOf(thisTipTime) * 1000;
 
 			handler.postDelayed(new Runnable() {
 
@@ -1623,6 +1622,7 @@ public class Game extends Activity {
 
 		@Override
 		public void onFinish() {
+			counter = null;
 			ignored++;
 			disableAllButtons();
 
@@ -1631,6 +1631,7 @@ public class Game extends Activity {
 			}
 			
 			if (optionPrefs.getBoolean("OPTION_SOUND", true)) {
+				if (sound != null) sound.release();
 				sound = MediaPlayer.create(Game.this, R.raw.error);
 				sound.setLooping(false);
 				sound.setVolume(100, 100);
@@ -1676,7 +1677,7 @@ public class Game extends Activity {
 					answers += "9";
 					setQuestion(currentQuestion + 1);
 
-					counter.cancel();
+					if (counter != null) counter.cancel();
 				}
 
 			}, 5000);

@@ -1,6 +1,7 @@
 package com.jalsarex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,5 +128,17 @@ public class ChallengeTest extends ServerTest {
         pickSubject(c, "Storia Antica");
         assertEquals("Errore: impossibile inviare la sfida. Riprova.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(c).getNextStartedActivity());
+    }
+
+    // Challenge keeps the screen on while it is open, and lets it go once it is closed.
+    @Test
+    public void screenWakeLockEndsWithTheScreen() {
+        ActivityController<Challenge> controller = Robolectric.buildActivity(Challenge.class).setup();
+        ViewPager pager = controller.get().findViewById(R.id.gameCatFlipper);
+        TestSupport.waitUntil(() -> pager.getAdapter().getCount() > 0);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.get().findViewById(R.id.challengeClose).performClick();
+        controller.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

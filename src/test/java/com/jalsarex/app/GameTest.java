@@ -75,10 +75,11 @@ public class GameTest extends ServerTest {
     private static ActivityController<Game> startMatch(String id, String category, String target) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Game.class)
                 .putExtra("match_id", id).putExtra("match_category", category).putExtra("match_target_name", target);
+        Dialog before = ShadowDialog.getLatestDialog();
         ActivityController<Game> controller = Robolectric.buildActivity(Game.class, intent).setup();
         Button play = controller.get().findViewById(R.id.gamePlayButton);
         TestSupport.waitUntil(() -> play.isShown() || controller.get().isFinishing()
-                || ShadowDialog.getLatestDialog() != null);
+                || ShadowDialog.getLatestDialog() != before);
         return controller;
     }
 
@@ -247,12 +248,15 @@ public class GameTest extends ServerTest {
         assertEquals("100000000000302", rematch.getStringExtra("target_fb"));
         assertEquals("giulia", rematch.getStringExtra("target_name"));
 
+        // The draw, answered with an empty banner image: no banner.
         freshServer();
+        server.setMatchBanner("");
         g = startMatch("802", "Biologia", "giulia").get();
         play(g);
         playAll(g, new int[]{1, 1, 1, 0, -1}, new long[]{10000, 10000, 10000, 0, 0});
         assertEquals("Hai pareggiato", g.gameResult.getText().toString());
         assertEquals("3/1/1/45'' 3/1/1/45''", scores(g));
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.adsClose));
     }
 
     // The platform calls onTick for whatever is left, so a late last tick has under 100 ms: it
@@ -269,6 +273,53 @@ public class GameTest extends ServerTest {
         awaitAnswers(g, 2);
         assertEquals("9", g.answers);
         assertEquals(1, g.ignored);
+    }
+
+    // Leaving with the clock about to run out, after it ran out, or before the next question's
+    // clock starts counts each question ignored once, and no question is skipped.
+    @Test
+    public void leavingAroundTheClockCountsTheQuestionOnce() {
+        ActivityController<Game> controller = startMatch("802", "Biologia", "giulia");
+        Game g = controller.get();
+        play(g);
+        awaitAnswers(g, 1);
+        advance(12000);
+        controller.pause();
+        controller.resume();
+        awaitAnswers(g, 2);
+        advance(15000);
+        controller.pause();
+        controller.resume();
+        advanceUntil(() -> g.currentQuestion == 3);
+        controller.pause();
+        controller.resume();
+        awaitAnswers(g, 3);
+        assertEquals("99", g.answers);
+        assertEquals(2, g.ignored);
+    }
+
+    // A question's image and tip times may come empty: the 4.5 s defaults are used.
+    @Test
+    public void emptyImageAndTipTimesUseTheDefault() {
+        ArrayList<Map<String, String>> data = HttpRequest.GetMatchData("301", "802", RuntimeEnvironment.getApplication());
+        data.get(1).put("image1", "http://assets.quiz-backend.example/hsg/images/domande/cellula.jpg");
+        data.get(1).put("time1", "");
+        data.get(1).put("tip", "La cellula.");
+        data.get(1).put("tip_time", "");
+        Game g = Robolectric.buildActivity(Game.class, new Intent(RuntimeEnvironment.getApplication(), Game.class)
+                .putExtra("MATCH_CHALLENGE", true).putExtra("MATCH_DATA", data)).setup().get();
+        play(g);
+        advance(7400); // image in at 0.5 s, out at 5 s, the text 2 s later
+        assertTrue(g.findViewById(R.id.gameViewImage).isShown());
+        assertEquals("", g.question.getText().toString());
+        advance(200);
+        assertEquals("Qual \u00e8 l'unit\u00e0 fondamentale degli esseri viventi?", g.question.getText().toString());
+        awaitAnswers(g, 1);
+        press(g.answer2);
+        TextView tip = g.findViewById(R.id.gameTipHint);
+        advanceUntil(tip::isShown);
+        assertEquals("La cellula.", tip.getText().toString());
+        awaitAnswers(g, 2);
     }
 
     // Job 23: a teacher's test: GetTestData, no abandoning, the question counter, EndTest passed or not.
@@ -291,7 +342,7 @@ public class GameTest extends ServerTest {
         }
     }
 
-    // Job 22: the codes that stop a match from loading: played already (1006), website only (1007).
+    // Job 22: what stops a match from loading: played already (1006), website only (1007), no answer.
     @Test
     public void matchThatCannotBePlayedHereIsClosed() {
         Game g = startMatch("803", "Aritmetica", "marco").get();
@@ -305,6 +356,14 @@ public class GameTest extends ServerTest {
         website.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(g.isFinishing());
+
+        // No answer from the server: a match or a test says so and closes.
+        server.stop();
+        for (String[] m : new String[][]{{"802", "Biologia"}, {"901", "Test"}}) {
+            g = startMatch(m[0], m[1], "giulia").get();
+            assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+            assertTrue(g.isFinishing());
+        }
     }
 
     // Job 24: a played match opened from the list (as Home builds its bundle) with the rematch button.
