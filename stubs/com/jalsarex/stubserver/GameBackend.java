@@ -125,6 +125,11 @@ final class GameBackend {
         matchBanner = banner;
     }
 
+    synchronized void clearExtras() {
+        extraGroups.clear();
+        extraItems.clear();
+    }
+
     synchronized Map<String, String> pushTokens() {
         return new LinkedHashMap<String, String>(pushTokens);
     }

@@ -80,6 +80,11 @@ public final class GameServer {
         backend.setMatchBanner(url);
     }
 
+    /** Drops every extra group and item, so extra.asp answers an empty list. */
+    public void clearExtras() {
+        backend.clearExtras();
+    }
+
     /** The push tokens sent to setdevtok.asp: Utente -> regId (a copy). */
     public Map<String, String> pushTokens() {
         return backend.pushTokens();

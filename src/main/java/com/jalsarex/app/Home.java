@@ -463,7 +463,7 @@ public class Home extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// A screen-dim wake lock acquired without a timeout. It keeps the screen on, at least
-		// dimmed, until release() is called on mWakeLock.
+		// dimmed, until onDestroy releases it.
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
 
@@ -618,9 +618,10 @@ public class Home extends Activity {
 				break;
 			}
 		// ProgressBar
-		if (Utility.getUserData(this, "user_level") != null) {
+		if (Utility.getUserData(this, "user_level") != null
+				&& !Utility.getUserData(this, "user_level").equals("null")) {
 			// Each level fills a quarter of the bar. Level 0 gives 25, level 2 gives 75 and level
-			// 3 gives 100. With no stored level the bar shows 25.
+			// 3 gives 100. With no stored level, or "null", the bar shows 25.
 			userProgress.setProgress((Integer.valueOf(Utility.getUserData(this,
 					"user_level")) + 1) * 25);
 		} else
@@ -881,11 +882,11 @@ public class Home extends Activity {
 									imageLoader.DisplayImage(
 											Utility.getUserData(Home.this, "user_image_url"),
 											statsUserImage);
-								else if (Utility.getUserData(Home.this, "sex").equals(
-										"m"))
+								else if ("m".equals(
+										Utility.getUserData(Home.this, "sex")))
 									statsUserImage.setImageResource(R.drawable.male);
-								else if (Utility.getUserData(Home.this, "sex").equals(
-										"f"))
+								else if ("f".equals(
+										Utility.getUserData(Home.this, "sex")))
 									statsUserImage
 											.setImageResource(R.drawable.female);
 								else
@@ -2336,9 +2337,8 @@ public class Home extends Activity {
 						final Spinner sex = (Spinner) findViewById(R.id.optionsSex);
 						final ListView schoolList = (ListView) viewContainer.findViewById(R.id.schoolList);
 						name.setText(Utility.getUserData(Home.this, "name"));
-						// A stored "m" selects item 1 and any other value selects item 2. A
-						// missing sex value makes equals throw here.
-						sex.setSelection((Utility.getUserData(Home.this, "sex").equals("m") ? 1
+						// A stored "m" selects item 1 and any other value, or none, selects item 2.
+						sex.setSelection(("m".equals(Utility.getUserData(Home.this, "sex")) ? 1
 								: 2));
 						final ViewFlipper vf = (ViewFlipper) findViewById(R.id.optionsFlipper);
 						ImageView optionProfileImage = (ImageView) viewContainer
@@ -2429,7 +2429,7 @@ public class Home extends Activity {
 										pname = Utility.getUserData(Home.this,"province_name");
 										for(int i = 0; i<result.size(); i++){
 											SchoolItem item = result.get(i);
-											if(pname.equals(item.getName()))
+											if(item.getName().equals(pname))
 												provinciaPosition = i;
 										}
 										SchoolAdapter schoolAdapter = new SchoolAdapter(
@@ -2506,7 +2506,7 @@ public class Home extends Activity {
 																cid = Utility.getUserData(Home.this,"common_name");
 																for(int i = 0; i<resultC.size(); i++){
 																	SchoolItem item = resultC.get(i);
-																	if(cid.equals(item.getName()))
+																	if(item.getName().equals(cid))
 																		residencePosition = i;
 																}
 																SchoolAdapter schoolAdapter = new SchoolAdapter(
@@ -2587,7 +2587,7 @@ public class Home extends Activity {
 																				String sname = Utility.getUserData(Home.this,"school_name");
 																				for(int i = 0; i<resultS.size(); i++){
 																					SchoolItem item = resultS.get(i);
-																					if(sname.equals(item.getName()))
+																					if(item.getName().equals(sname))
 																						schoolPosition = i;
 																				}
 																				SchoolAdapter schoolAdapter = new SchoolAdapter(
@@ -2962,8 +2962,9 @@ public class Home extends Activity {
         // The spinner is dismissed in both Picasso callbacks, so a failed banner load does not
         // leave it open. On error, Picasso shows the bundled fallback drawable.
         progressDialog = ProgressDialog.show(Home.this, "", "Carregando...", true);
-        // BANNER_URL defaults to an empty string when Paper has no stored value.
-        Picasso.with(this).load(Paper.book().read("BANNER_URL", "")).error(R.drawable.dummy_redirection_banner).into(bannerImage_IV, new Callback() {
+        // BANNER_URL defaults to an empty string when Paper has no stored value. Picasso refuses an
+        // empty path string, but an empty Uri fails its load, so onError shows the fallback.
+        Picasso.with(this).load(Uri.parse(Paper.book().read("BANNER_URL", ""))).error(R.drawable.dummy_redirection_banner).into(bannerImage_IV, new Callback() {
             @Override
             public void onSuccess() {
                 progressDialog.dismiss();
@@ -3109,13 +3110,11 @@ public class Home extends Activity {
 
             @Override
             protected void onPostExecute(String result) {
+                // Any result other than "OK", a Graph error ("ERROR") or a FacebookError (null),
+                // leaves the list empty; the next opening of the play panel requests it again.
                 if ("OK".equals(result)) {
                     FBListAdapter adapter = new FBListAdapter(Home.this, R.layout.list_item_base, fb_items);
                     fbList.setAdapter(adapter);
-                } else {
-                    // Any result other than "OK" starts the whole friends request again, including
-                    // a Graph error ("ERROR") and a FacebookError (null).
-                    initializeFacebookList(user_id);
                 }
             }
         };
@@ -3420,6 +3419,8 @@ public class Home extends Activity {
 			downloadMatches.cancel();
 		if (mRegisterTask != null)
 			mRegisterTask.cancel(true);
+		// The screen wake lock taken in onCreate is held until here.
+		mWakeLock.release();
 		// unregisterReceiver throws if the receiver is not registered. The exception is swallowed
 		// so super.onDestroy always runs.
 		try {
@@ -3762,7 +3763,7 @@ public class Home extends Activity {
 
 																// Open the existing conversation with this contact, or start a new one
 																if (conversations
-																		.size() > 0) {
+																		.size() > 0 && result.size() > 0) {
 																	boolean found = false;
 																	// The loop does not stop at the first match, so
 																	// every conversation whose "you" matches the contact
@@ -3855,6 +3856,8 @@ public class Home extends Activity {
 													// onPreExecute, before the server is asked to delete
 													// it, so the list updates right away.
 													new AsyncTask<Void, Void, String>() {
+														private ChatItem removedItem;
+														private ArrayList<Map<String, String>> removedConversation;
 
 														@Override
 														protected String doInBackground(
@@ -3871,8 +3874,8 @@ public class Home extends Activity {
 																String result) {
 
 															// For ChatDel, "1010" means success. Any other reply
-															// shows an error toast and rebinds the list from
-															// items.
+															// shows an error toast, puts the row and its
+															// conversation back and rebinds the list from items.
 															if (!result
 																	.equals("1010")) {
 																Toast.makeText(
@@ -3880,6 +3883,8 @@ public class Home extends Activity {
 																		"Error: Riprova.",
 																		Toast.LENGTH_LONG)
 																		.show();
+																items.add(pos, removedItem);
+																conversations.add(pos, removedConversation);
 																ChatAdapter adapter = new ChatAdapter(
 																		Home.this,
 																		R.layout.chat_item_base,
@@ -3893,13 +3898,13 @@ public class Home extends Activity {
 															// temp_items is the same list object as items, not a
 															// copy, so removing pos here also removes the row
 															// from items, which the failure branch above
-															// rebuilds its adapter from.
+															// puts it back into.
 															ArrayList<ChatItem> temp_items = items;
-															temp_items
+															removedItem = temp_items
 																	.remove(pos);
 															// The row and its conversation go together, so
 															// the rows left still open their own chats.
-															conversations.remove(pos);
+															removedConversation = conversations.remove(pos);
 
 															ChatAdapter adapter = new ChatAdapter(
 																	Home.this,
@@ -4828,6 +4833,9 @@ public class Home extends Activity {
 		@Override
 		protected void onPreExecute() {
 			filterDataNull = false;
+			// No row listener is left from an earlier load: an empty one's placeholder row
+			// challenges nobody.
+			rankList.setOnItemClickListener(null);
 			tryAgainC.setVisibility(View.GONE);
 			rankProgress = ProgressDialog.show(Home.this, "", "Caricamento classifica...", true);
 		}
@@ -4952,6 +4960,7 @@ public class Home extends Activity {
 		@Override
 		protected void onPreExecute() {
 			filterDataNull = false;
+			rankList.setOnItemClickListener(null);
 			tryAgainC.setVisibility(View.GONE);
 			rankProgress = ProgressDialog.show(Home.this, "", "Caricamento classifica...", true);
 		}
@@ -5067,6 +5076,7 @@ public class Home extends Activity {
 		@Override
 		protected void onPreExecute() {
 			filterDataNull = false;
+			rankList.setOnItemClickListener(null);
 			tryAgainC.setVisibility(View.GONE);
 			rankProgress = ProgressDialog.show(Home.this, "", "Caricamento classifica...", true);
 		}
@@ -5229,6 +5239,7 @@ public class Home extends Activity {
 		@Override
 		protected void onPreExecute() {
 			filterDataNull = false;
+			rankList.setOnItemClickListener(null);
 			tryAgainC.setVisibility(View.GONE);
 			rankProgress = ProgressDialog.show(Home.this, "",
 					"Caricamento classifica...", true);
@@ -5373,6 +5384,7 @@ public class Home extends Activity {
 		@Override
 		protected void onPreExecute() {
 			filterDataNull = false;
+			rankList.setOnItemClickListener(null);
 			tryAgainC.setVisibility(View.GONE);
 			rankProgress = ProgressDialog.show(Home.this, "",
 					"Caricamento classifica...", true);
@@ -5499,6 +5511,7 @@ public class Home extends Activity {
 		@Override
 		protected void onPreExecute() {
 			filterDataNull = false;
+			rankList.setOnItemClickListener(null);
 			tryAgainC.setVisibility(View.GONE);
 			rankProgress = ProgressDialog.show(Home.this, "",
 					"Caricamento classifica...", true);
@@ -5526,7 +5539,9 @@ public class Home extends Activity {
 			extraItems = new ArrayList<ExtraItem>();
 			if (extraList == null)
 				result = "FAIL";
-			else if (extraList.isEmpty()) {
+			else if (extraList.isEmpty() || extraList.get(0).isEmpty()) {
+				// An empty data list comes back from GetExtra as one empty group: no extras either.
+				extraList.clear();
 				ExtraItem temp_item;
 				temp_item = new ExtraItem(1,
 						"Nessun dato disponibile.");
@@ -5563,7 +5578,9 @@ public class Home extends Activity {
 						R.layout.extra_item_base, extraItems);
 				mExtraList.setAdapter(adapter);
 
-				mExtraList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				// An empty list's placeholder row gets no listener, and none is kept from an
+				// earlier load.
+				mExtraList.setOnItemClickListener(extraList.isEmpty() ? null : new AdapterView.OnItemClickListener() {
 
 					@Override
 					public void onItemClick(AdapterView<?> parent,

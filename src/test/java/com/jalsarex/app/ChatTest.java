@@ -212,6 +212,31 @@ public class ChatTest extends ServerTest {
         assertEquals("Nessuna conversazione\n", rows(R.id.convList));
     }
 
+    @Test
+    public void aRefusedConversationDeleteKeepsItsRow() {
+        click(R.id.homeChat);
+        assertEquals("1010", HttpRequest.ChatDel("301", "302", home)); // already gone on the server
+        longPressRowAndConfirm(R.id.convList, 0);
+        assertEquals("Error: Riprova.", ShadowToast.getTextOfLatestToast());
+        assertEquals("giulia\n", rows(R.id.convList));
+        tapRow(R.id.convList, 0);
+        assertEquals("giulia", title());
+    }
+
+    @Test
+    public void theNoContactsRowOpensNothing() {
+        // marco has a conversation but no favourites, Facebook friends or schoolmates
+        TestSupport.login("marco.blu@example.com", "marco123");
+        assertEquals("1000", HttpRequest.ChatSendMess("307", "302", "Ciao Giulia", home));
+        home = Robolectric.buildActivity(Home.class).setup().get();
+        settle();
+        click(R.id.homeChat);
+        click(R.id.chatContacts);
+        assertEquals("Nessun contatto\n", rows(R.id.contactsList));
+        tapRow(R.id.contactsList, 0);
+        assertEquals("Nessun contatto\n", rows(R.id.contactsList));
+    }
+
     private void tapImage(int listId, int pos) {
         ListView list = home.findViewById(listId);
         row(list, pos).findViewById(R.id.itemImage).performClick();

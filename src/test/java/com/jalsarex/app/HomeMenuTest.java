@@ -113,6 +113,10 @@ public class HomeMenuTest extends ServerTest {
 
     @Test
     public void aCommuneWithoutSchoolsOffersToSuggestOne() {
+        // a player with no school (nor its province and commune) and no sex stored
+        for (String key : new String[] {"province_name", "common_name", "school_name", "sex"}) {
+            Utility.setUserData(RuntimeEnvironment.getApplication(), key, (String) null);
+        }
         Home home = home();
         open(home, home.optionsButton);
         ListView list = (ListView) home.findViewById(R.id.schoolList);
@@ -198,6 +202,16 @@ public class HomeMenuTest extends ServerTest {
         home.findViewById(R.id.homeInflateClose).performClick();
         TestSupport.waitUntil(() -> list.getAdapter().getCount() == 2
                 && "Libri consigliati".equals(((ExtraItem) list.getAdapter().getItem(1)).firstLine));
+
+        // with no extras left on the server, the list's placeholder row opens nothing
+        list.performItemClick(null, 0, 0);
+        server.clearExtras();
+        home.findViewById(R.id.homeInflateClose).performClick();
+        TestSupport.waitUntil(() -> list.getAdapter().getCount() == 1
+                && "Nessun dato disponibile.".equals(((ExtraItem) list.getAdapter().getItem(0)).firstLine));
+        list.performItemClick(null, 0, 0);
+        assertEquals(1, list.getAdapter().getCount());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test

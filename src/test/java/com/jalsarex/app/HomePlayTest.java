@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +29,7 @@ import com.jalsarex.app.utils.Utility;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -151,12 +153,19 @@ public class HomePlayTest extends ServerTest {
         assertEquals(R.drawable.intermedio_orange, drawableOf(home, R.id.userProgress2));
         assertEquals(R.drawable.female, drawableOf(home, R.id.homeUserImage));
 
-        // no stored sex: the default picture; no contest flag: not taking part
+        // no stored sex: the default picture, here and in the own stats; no contest flag: not
+        // taking part; a level stored as "null": the first badge and a quarter of the bar
         Utility.setUserData(home, "sex", (String) null);
         Utility.setUserData(home, "user_partecipate", (String) null);
+        Utility.setUserData(home, "user_level", "null");
         home = started();
         assertEquals(R.drawable.com_facebook_profile_default_icon, drawableOf(home, R.id.homeUserImage));
         assertEquals("Non partecipi al contest", ((TextView) home.findViewById(R.id.statusText)).getText().toString());
+        assertEquals(25, ((ProgressBar) home.findViewById(R.id.userProgress)).getProgress());
+        assertEquals(R.drawable.principiante_orange, drawableOf(home, R.id.userProgress1));
+        tap(home, R.id.homeUserImage);
+        settle();
+        assertEquals(R.drawable.com_facebook_profile_default_icon, drawableOf(home, R.id.statsUserImage));
 
         // a Facebook login shows (and stores for the other panels) the Facebook picture
         facebookLogin();
@@ -296,6 +305,24 @@ public class HomePlayTest extends ServerTest {
         assertFalse(((ToggleButton) marco.findViewById(R.id.itemFavourite)).isChecked());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, HttpRequest.GetFavs("301", home).size());
+    }
+
+    @Test
+    public void aFailedFacebookFriendsLoadIsNotSentAgainAndAgain() throws Exception {
+        facebookLogin();
+        Session.getActiveSession().closeAndClearTokenInformation(); // me/friends answers an error
+        Home home = started();
+        tap(home, R.id.homePlayButton);
+        ChatTest.settle();
+        Thread.sleep(50);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = tasks.getCompletedTaskCount();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(done, tasks.getCompletedTaskCount());
+        assertEquals(null, ((ListView) home.findViewById(R.id.playFacebookList)).getAdapter());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.jalsarex.app.HomePlayTest.rowText;
 import static com.jalsarex.app.HomePlayTest.settle;
 import static com.jalsarex.app.HomePlayTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +16,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalsarex.app.utils.HttpRequest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Home's ranking panel. */
@@ -85,6 +89,24 @@ public class HomeRankingTest extends ServerTest {
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(Challenge.class.getName(), started.getComponent().getClassName());
         assertEquals("307", started.getStringExtra("target_id"));
+    }
+
+    @Test
+    public void anEmptyRankingsPlaceholderRowChallengesNobody() {
+        // a new player has no school: its school, city, province and region rankings are empty
+        assertEquals("1010", HttpRequest.RegisterTask("nuovo", "nuovo123", "nuovo@example.com",
+                RuntimeEnvironment.getApplication()));
+        Home home = home("nuovo@example.com", "nuovo123");
+        tap(home, R.id.homeRankingButton);
+        settle();
+        ListView list = home.findViewById(R.id.rankList);
+        for (int button : new int[] {R.id.rankSchoolButton, R.id.rankCityButton, R.id.rankProvinceButton,
+                R.id.rankRegionButton}) {
+            tab(home, R.id.rankWorldButton); // players, whose rows challenge them
+            assertTrue(tab(home, button).endsWith(" | Nessun dato disponibile. | 1"));
+            list.performItemClick(null, 0, 0);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.LoginActivity;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** How Home starts: version check, first Facebook login, ALERT (jobs 16, 19, 20; QUEUE_* in PushTest). */
@@ -63,6 +66,31 @@ public class HomeStartupTest extends ServerTest {
                 shadowOf(home).getNextStartedActivity().getDataString());
         blocked.findViewById(R.id.close_BTN).performClick();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void anUpdateWithoutABannerShowsTheFallbackBanner() {
+        server.setUpdate(true, "", "market://details?id=com.jalsarex.app");
+        TestSupport.login(TestSupport.MARIO, TestSupport.MARIO_PASSWORD);
+        Home home = home(null);
+        Dialog blocked = shown(R.id.close_BTN);
+        assertNotNull("no blocking dialog", blocked);
+        TestSupport.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !home.progressDialog.isShowing();
+        });
+        assertEquals(R.drawable.dummy_redirection_banner, shadowOf(((ImageView) blocked
+                .findViewById(R.id.bannerImage_IV)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void leavingHomeReleasesItsScreenWakeLock() {
+        Home home = HomePlayTest.home(TestSupport.MARIO, TestSupport.MARIO_PASSWORD);
+        TestSupport.waitUntil(() -> !home.loginProgress.isShowing());
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        HomePlayTest.controller.pause().stop().destroy();
+        assertFalse(lock.isHeld());
     }
 
     @Test
