@@ -95,6 +95,7 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import io.paperdb.Paper;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -500,8 +501,9 @@ public class Home extends Activity {
 			// is an IOException. bmp then stays null and the ImageView is left empty.
 			try {
 				URL url = new URL(image);
-				bmp = BitmapFactory.decodeStream(url.openConnection()
-						.getInputStream());
+				InputStream in = url.openConnection().getInputStream();
+				bmp = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -1172,14 +1174,16 @@ public class Home extends Activity {
 										boolean handled = false;
 										// The IME action checks come first. event, which can be
 										// null for soft-keyboard actions, is read only when none
-										// of them matched. Any match just hides the keyboard,
-										// because the text watcher already runs the search.
+										// of them matched and it is there; a hardware Enter
+										// carries KEYCODE_ENTER as its key code. Any match just
+										// hides the keyboard, because the text watcher already
+										// runs the search.
 										if (actionId == EditorInfo.IME_ACTION_GO
 												|| actionId == EditorInfo.IME_ACTION_DONE
 												|| actionId == EditorInfo.IME_ACTION_NEXT
 												|| actionId == EditorInfo.IME_ACTION_SEND
 												|| actionId == EditorInfo.IME_ACTION_SEARCH
-												|| event.getAction() == KeyEvent.KEYCODE_ENTER) {
+												|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 											InputMethodManager imm = (InputMethodManager) getApplication()
 													.getSystemService(
 															Context.INPUT_METHOD_SERVICE);
@@ -3468,6 +3472,7 @@ public class Home extends Activity {
 				public void onClick(View arg0) {					
 					// Calls Activity's default Back handling and finishes the activity. Calling
 					// this class's override instead would show the dialog again.
+					commentDialog.dismiss();
 					Home.super.onBackPressed();
 				}
 			});
@@ -4079,7 +4084,7 @@ public class Home extends Activity {
 
 				// Type 1 marks the user's own message, the same as history entries whose "who" is
 				// "io". The item is shown before the server confirms it.
-				ChatViewItem item = new ChatViewItem(1, null, chatText);
+				final ChatViewItem item = new ChatViewItem(1, null, chatText);
 				chatMessages.add(item);
 
 				final ChatViewAdapter adapter = new ChatViewAdapter(Home.this,
@@ -4102,9 +4107,9 @@ public class Home extends Activity {
 						if (!result.equals("1000")) {
 							Toast.makeText(Home.this, "Error: Riprova.",
 									Toast.LENGTH_LONG).show();
-							// This assumes the message added on click is still the last entry in
-							// chatMessages when the reply arrives.
-							chatMessages.remove(chatMessages.size() - 1);
+							// The message added on click is removed itself, wherever it is now; a
+							// chat opened since has its own list, which does not hold it.
+							chatMessages.remove(item);
 							final ChatViewAdapter adapter = new ChatViewAdapter(
 									Home.this, R.layout.chat_item_base,
 									chatMessages);
@@ -4391,7 +4396,7 @@ public class Home extends Activity {
 				
 				final String chatText = messText.getText().toString().trim();
 				messText.setText("");
-				ChatViewItem item;
+				final ChatViewItem item;
 				// The message is appended before the server replies so it appears at once. The
 				// item has no picture.
 				item = new ChatViewItem(1, null, chatText);
@@ -4408,7 +4413,7 @@ public class Home extends Activity {
 						// on failure, drop the optimistically added message
 						if (!result.equals("1000")){
 							Toast.makeText(Home.this, "Error: Riprova.", Toast.LENGTH_LONG).show();
-							chatMessages.remove(chatMessages.size() - 1);
+							chatMessages.remove(item);
 							ChatViewAdapter adapter = new ChatViewAdapter(Home.this, R.layout.chat_item_base, chatMessages);
 							messages.setAdapter(adapter);
 						}
