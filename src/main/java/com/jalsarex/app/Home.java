@@ -179,6 +179,8 @@ public class Home extends Activity {
     private ArrayList<ArrayList<Map<String, String>>> conversations;
 
     private ListView fbList;
+    /** Set once a failed Facebook friends load has been sent again. */
+    private boolean fbListRetried;
     private ArrayList<FBListItem> fb_items;
 
     private ListView messages;
@@ -1094,6 +1096,7 @@ public class Home extends Activity {
 										fb_items);
 								fbList.setAdapter(fbAdapter);
 							} else {
+								fbListRetried = false;
 								initializeFacebookList(token);
 							}
 						}
@@ -3114,11 +3117,15 @@ public class Home extends Activity {
 
             @Override
             protected void onPostExecute(String result) {
-                // Any result other than "OK", a Graph error ("ERROR") or a FacebookError (null),
-                // leaves the list empty; the next opening of the play panel requests it again.
                 if ("OK".equals(result)) {
                     FBListAdapter adapter = new FBListAdapter(Home.this, R.layout.list_item_base, fb_items);
                     fbList.setAdapter(adapter);
+                } else if (!fbListRetried) {
+                    // Any result other than "OK", a Graph error ("ERROR") or a FacebookError (null),
+                    // starts the whole friends request again, once for each opening of the play
+                    // panel.
+                    fbListRetried = true;
+                    initializeFacebookList(user_id);
                 }
             }
         };

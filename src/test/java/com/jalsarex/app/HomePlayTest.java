@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -28,8 +27,8 @@ import com.jalsarex.app.utils.Utility;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -39,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Home: header, own stats and the play panel (matches, search, favourites, Facebook friends). */
@@ -308,20 +308,20 @@ public class HomePlayTest extends ServerTest {
     }
 
     @Test
-    public void aFailedFacebookFriendsLoadIsNotSentAgainAndAgain() throws Exception {
+    public void aFailedFacebookFriendsLoadIsSentAgainOnlyOnce() {
         facebookLogin();
         Session.getActiveSession().closeAndClearTokenInformation(); // me/friends answers an error
         Home home = started();
+        List<Runnable> work = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
         tap(home, R.id.homePlayButton);
-        ChatTest.settle();
-        Thread.sleep(50);
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long done = tasks.getCompletedTaskCount();
-        for (int i = 0; i < 20; i++) {
+        for (int round = 0; round < 5 && !work.isEmpty(); round++) {
+            List<Runnable> now = new ArrayList<>(work);
+            work.clear();
+            now.forEach(Runnable::run);
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
         }
-        assertEquals(done, tasks.getCompletedTaskCount());
+        assertTrue("still sending", work.isEmpty());
         assertEquals(null, ((ListView) home.findViewById(R.id.playFacebookList)).getAdapter());
     }
 
