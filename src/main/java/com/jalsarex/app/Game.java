@@ -1302,7 +1302,7 @@ public class Game extends Activity {
 	private void setbackground(){
 		// View.setBackground needs API 16. Below that, the red background from a wrong answer is
 		// left as it is.
-		if (Build.VERSION.SDK_INT >= 16){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			answer1.setBackground(ContextCompat.getDrawable(this, R.drawable.selector_blue));
 			answer2.setBackground(ContextCompat.getDrawable(this, R.drawable.selector_violate));
 			answer3.setBackground(ContextCompat.getDrawable(this, R.drawable.selector_yellow));
@@ -1447,7 +1447,7 @@ public class Game extends Activity {
 					gameAnswers.getChildAt(exact_answer - 1).setEnabled(true);
 					gameAnswers.getChildAt(exact_answer - 1).setClickable(false);
 					
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						// This paints the wrong choice red. setbackground restores the colour
 						// selectors when the next question's answers slide in.
 						currentAnswer.setBackground(ContextCompat.getDrawable(Game.this, R.drawable.rounded_corner_red_alert_bg));

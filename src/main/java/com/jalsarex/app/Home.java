@@ -474,7 +474,7 @@ public class Home extends Activity {
 		// StrictMode exists from API 9. permitAll lets the blocking network reads in this method
 		// (the ad image and the Facebook friends request) run on the main thread. Without it, the
 		// platform's default policy on newer releases throws NetworkOnMainThreadException there.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -523,9 +523,9 @@ public class Home extends Activity {
 			gameActivityQueue = true;
 
 		context = this;
-		// Mode 0 is Context.MODE_PRIVATE. This is the same preferences file the options toggles
+		// This is the same preferences file the options toggles
 		// write with MODE_PRIVATE, so both read and write OPTION_SOUND and OPTION_NOTES.
-		optionPrefs = getSharedPreferences("com.jalsarex.app", 0);
+		optionPrefs = getSharedPreferences("com.jalsarex.app", Context.MODE_PRIVATE);
 
 		app_login = (Utility.getUserData(this, "login_type", 0) == Utility.APP_LOGIN);
 
@@ -3002,7 +3002,7 @@ public class Home extends Activity {
             public void onClick(View v) {
                 // finishAffinity() exists only from API 16; the compat call covers older devices.
                 // Either call closes every activity of this task below Home, not just this screen.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     finishAffinity();
                 } else {
                     ActivityCompat.finishAffinity(Home.this);

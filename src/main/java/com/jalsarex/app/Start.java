@@ -69,8 +69,8 @@ public class Start extends Activity{
 		mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag"); 
 		mWakeLock.acquire();
 
-		getSharedPreferences("com.jalsarex.app.utils", 0);
-		SharedPreferences settings2 = getSharedPreferences("com.jalsarex.app", 0);
+		getSharedPreferences("com.jalsarex.app.utils", Context.MODE_PRIVATE);
+		SharedPreferences settings2 = getSharedPreferences("com.jalsarex.app", Context.MODE_PRIVATE);
 		// Login automatico con le credenziali salvate
 		if(settings2.contains("LOGIN_USERNAME") && settings2.contains("LOGIN_PASSWORD")){
 			Login(settings2.getString("LOGIN_USERNAME", "NULL"), settings2.getString("LOGIN_PASSWORD", "NULL"));
@@ -78,7 +78,7 @@ public class Start extends Activity{
 
 		setContentView(R.layout.start_layout);
 
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -274,7 +274,7 @@ public class Start extends Activity{
 						loginProgress.dismiss();
 						if(result != null) Log.d("LOGIN_TASK", result);
 						if(result.equals("1000")) {
-							SharedPreferences settings = getSharedPreferences("com.jalsarex.app",0);
+							SharedPreferences settings = getSharedPreferences("com.jalsarex.app",Context.MODE_PRIVATE);
 							settings.edit().putString("LOGIN_USERNAME", email1).putString("LOGIN_PASSWORD", password1).commit();
 
 							Intent intent = new Intent(Start.this,Home.class);
@@ -476,10 +476,10 @@ public class Start extends Activity{
 						AlertDialog alert = builder.create();
 						alert.show();
 					}else if(result.equals("1022")){
-						Toast.makeText(Start.this, "Errore: ID Facebook vuoto.", 1).show();
+						Toast.makeText(Start.this, "Errore: ID Facebook vuoto.", Toast.LENGTH_LONG).show();
 					}
 					else if(result.equals("1023")){
-						Toast.makeText(Start.this, "Errore: Non sei abilitato a giocare.", 1).show();
+						Toast.makeText(Start.this, "Errore: Non sei abilitato a giocare.", Toast.LENGTH_LONG).show();
 					}
 				}
 			}.execute();

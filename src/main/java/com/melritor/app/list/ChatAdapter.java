@@ -72,7 +72,7 @@ public class ChatAdapter extends ArrayAdapter<ChatItem> {
 			}
 	        
 			// info rows only show the first line
-			if(getItem(position).type == 1){
+			if(getItem(position).type == ChatItem.INFO){
 				holder.firstLine.setText(item.firstLine);
 				// Every visibility change here is undone in the other branch, because a recycled
 				// row may last have been bound as either type.

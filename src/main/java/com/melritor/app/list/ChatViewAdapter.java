@@ -52,8 +52,8 @@ public class ChatViewAdapter extends ArrayAdapter<ChatViewItem> {
         // convertView is ignored and a new row is inflated on every call. This way a left bubble
         // is never reused for a right one.
         View row;
-        // type 1 (RIGHT) messages use the right-aligned layout
-        if (chatMessageObj.type == 1){
+        // RIGHT messages use the right-aligned layout
+        if (chatMessageObj.type == ChatViewItem.RIGHT){
             row = inflater.inflate(R.layout.chat_message_right, parent, false);
         }else{
             row = inflater.inflate(R.layout.chat_message_left, parent, false);
