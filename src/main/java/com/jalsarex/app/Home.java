@@ -871,9 +871,8 @@ public class Home extends Activity {
 							@Override
 							protected Map<String, String> doInBackground(
 									Void... params) {
-								Map<String, String> stats = HttpRequest
+								return HttpRequest
 										.GetStats(user_id, Home.this);
-								return stats;
 							}
 
 							@Override
@@ -2736,15 +2735,13 @@ public class Home extends Activity {
 																										Void... params) {
 																									// The name and sex sent are the values the save
 																									// button stored just before this chain started.
-																									String code = HttpRequest
+																									return HttpRequest
 																											.SetSchool(
 																													Utility.getUserData(Home.this, "user_id"),
 																													Utility.getUserData(Home.this, "name"),
 																													Utility.getUserData(Home.this, "sex"),
 																													sid,
 																													Home.this);
-
-																									return code;
 																								}
 
 																								@Override
@@ -2937,8 +2934,7 @@ public class Home extends Activity {
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                Boolean message = HttpRequest.checkGameStatus(Home.this);
-                return message;
+                return HttpRequest.checkGameStatus(Home.this);
             }
 
             @Override

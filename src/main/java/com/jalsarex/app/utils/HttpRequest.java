@@ -2359,8 +2359,7 @@ public class HttpRequest {
             client.getConnectionManager().shutdown();
         }
 
-        content = builder.toString();
-        return content;
+        return builder.toString();
     }
 
     /**

@@ -70,7 +70,7 @@ public class ExtraAdapter extends ArrayAdapter<ExtraItem> {
 			}
 	        
 			// info rows only show the first line
-			if(((ExtraItem)getItem(position)).type == 1){
+			if(getItem(position).type == 1){
 				holder.firstLine.setText(item.firstLine);
 				holder.userImage.setVisibility(View.GONE);
 				holder.secondLine.setVisibility(View.GONE);

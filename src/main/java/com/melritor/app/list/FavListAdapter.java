@@ -69,7 +69,7 @@ public class FavListAdapter extends ArrayAdapter<FavListItem> {
     
     @Override
     public int getPosition(FavListItem item) {
-         return (int) items.indexOf(item);
+         return items.indexOf(item);
     }
     
     @Override

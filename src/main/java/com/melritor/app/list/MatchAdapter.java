@@ -70,14 +70,14 @@ public class MatchAdapter extends ArrayAdapter<MatchItem> implements PinnedSecti
             
             // The layout is picked by type. Only item rows fill firstLine, thirdLine and button,
             // and section rows have only firstLine.
-            if(((MatchItem) getItem(position)).type == MatchItem.SECTION){
+            if(getItem(position).type == MatchItem.SECTION){
                 row = inflater.inflate(R.layout.list_section, parent, false);
                 
                 holder = new ListItemHolder(); 
                 holder.firstLine = (TextView)row.findViewById(R.id.sectionText);
                 
                 row.setTag(holder);
-            } else if(((MatchItem) getItem(position)).type == MatchItem.HEADER) {
+            } else if(getItem(position).type == MatchItem.HEADER) {
             	row = inflater.inflate(R.layout.match_header_base, parent, false);
             	
                 holder = new ListItemHolder(); 
@@ -105,9 +105,9 @@ public class MatchAdapter extends ArrayAdapter<MatchItem> implements PinnedSecti
     
         // A header shows its firstLine text in the secondLine view, and its image is always
         // casuale_img.
-        if(((MatchItem) getItem(position)).type == MatchItem.SECTION){
+        if(getItem(position).type == MatchItem.SECTION){
         	holder.firstLine.setText(item.firstLine);
-        } else if(((MatchItem) getItem(position)).type == MatchItem.HEADER) {
+        } else if(getItem(position).type == MatchItem.HEADER) {
         	holder.secondLine.setText(item.firstLine);
 	        holder.userImage.setImageResource(R.drawable.casuale_img);
 		}

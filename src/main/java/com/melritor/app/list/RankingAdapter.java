@@ -80,7 +80,7 @@ public class RankingAdapter extends ArrayAdapter<RankingItem> {
         
         // Info rows show only firstLine. The other views are hidden, and the else branch shows
         // them again when the row is reused.
-        if(((RankingItem) getItem(position)).type==RankingItem.INFO){
+        if(getItem(position).type==RankingItem.INFO){
 	        holder.firstLine.setText(item.firstLine);
 	        holder.userImage.setVisibility(View.GONE);
 	        holder.secondLine.setVisibility(View.GONE);
