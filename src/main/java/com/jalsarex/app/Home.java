@@ -104,6 +104,13 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
+ * Home screen. It hosts the ranking list (region, school or friends), the two-level extras list,
+ * the match refresh and push registration.
+ * <p>
+ * Rankings show one at a time in rankList. Each inner task loads one scope into the
+ * list and makes its rows open a challenge dialog. A load that fails shows tryAgainC, whose button
+ * retries the same task.
+ * <p>
  * Lint warnings about case conversion without an explicit locale are suppressed for the whole
  * activity.
  */
@@ -4584,11 +4591,6 @@ public class Home extends Activity {
 
 	}
 
-/**
- * Activity that shows one ranking at a time in rankList. Each inner task loads one scope into the
- * list and makes its rows open a challenge dialog. A load that fails shows tryAgainC, whose button
- * retries the same task.
- */
 	// Tasks
 	class RankingFilterTask extends AsyncTask<Void, Void, String> {
 
@@ -5090,10 +5092,6 @@ public class Home extends Activity {
 		}
 	}
 
-/**
- * Home screen. It hosts the ranking list (region, school or friends), the two-level extras list,
- * the match refresh and push registration.
- */
 	/**
 	 * Loads the region ranking. Apart from the type code and key passed to GetRanking and the
 	 * header text, it matches RankingSchoolTask.
