@@ -348,7 +348,7 @@ public class Challenge extends Activity {
         // addOnPageChangeListener adds rather than replaces, so each call registers one more
         // listener.
         vf.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            public void onPageScrolled(int position, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 

@@ -1162,7 +1162,7 @@ public class Game extends Activity {
 				@Override
 				public void run() {
 
-					question.setText(Utility.escapeHtml(match_data.get(i).get("question")));
+					question.setText(Utility.unescapeHtml(match_data.get(i).get("question")));
 				}
 
 			}, delay + 2000);
@@ -1187,11 +1187,11 @@ public class Game extends Activity {
 
 						gameAnswers.setVisibility(View.VISIBLE);
 
-						answer1.setText("1. " + Utility.escapeHtml(match_data.get(i).get("answer_1")));
-						answer2.setText("2. " + Utility.escapeHtml(match_data.get(i).get("answer_2")));
-						answer3.setText("3. " + Utility.escapeHtml(match_data.get(i).get("answer_3")));
-						answer4.setText("4. " + Utility.escapeHtml(match_data.get(i).get("answer_4")));
-						answer5.setText("5. " + Utility.escapeHtml(match_data.get(i).get("answer_5")));
+						answer1.setText("1. " + Utility.unescapeHtml(match_data.get(i).get("answer_1")));
+						answer2.setText("2. " + Utility.unescapeHtml(match_data.get(i).get("answer_2")));
+						answer3.setText("3. " + Utility.unescapeHtml(match_data.get(i).get("answer_3")));
+						answer4.setText("4. " + Utility.unescapeHtml(match_data.get(i).get("answer_4")));
+						answer5.setText("5. " + Utility.unescapeHtml(match_data.get(i).get("answer_5")));
 
 						// An empty answer text hides both that answer and its remote key.
 						if (!match_data.get(i).get("answer_1").isEmpty() && !match_data.get(i).get("answer_1").equals("")) {

@@ -736,7 +736,7 @@ public class Home extends Activity {
 					@Override
 					public void onClick(View v) {
 
-						AsyncTask<Void, Void, String> execute = new AsyncTask<Void, Void, String>() {
+						AsyncTask<Void, Void, String> firstLoginTask = new AsyncTask<Void, Void, String>() {
 							private ProgressDialog firstLoginProgress;
 
 							@Override
@@ -790,7 +790,7 @@ public class Home extends Activity {
 										"Salvando i dati...", true);
 							}
 						};
-						execute.execute();
+						firstLoginTask.execute();
 					}
 				});
 				commentDialog.show();
@@ -2932,8 +2932,8 @@ public class Home extends Activity {
      */
     private boolean blockApp() {
         // This is a one-element array so the anonymous task can write to it from onPostExecute.
-        final Boolean[] isAvailable = {false};
-        AsyncTask<Void, Void, Boolean> loginForFacebookTask = new AsyncTask<Void, Void, Boolean>() {
+        final Boolean[] isBlocked = {false};
+        AsyncTask<Void, Void, Boolean> gameStatusTask = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected void onPreExecute() {
                 loginProgress = ProgressDialog.show(Home.this, "", "Carregando...", true);
@@ -2945,20 +2945,20 @@ public class Home extends Activity {
             }
 
             @Override
-            protected void onPostExecute(Boolean message) {
+            protected void onPostExecute(Boolean blocked) {
                 loginProgress.dismiss();
-                isAvailable[0] = message;
+                isBlocked[0] = blocked;
                 // A true result from checkGameStatus means the game is blocked, so the blocking
                 // dialog is shown.
-                if (message) {
+                if (blocked) {
                     showBlockedUi();
                 }
             }
         };
-        loginForFacebookTask.execute();
+        gameStatusTask.execute();
         // This reads the array before onPostExecute can run, because execute() returns at once and
         // onPostExecute is posted to the UI thread after this method ends.
-        return isAvailable[0];
+        return isBlocked[0];
     }
 
     private void showBlockedUi() {
@@ -3091,10 +3091,10 @@ public class Home extends Activity {
                 try {
                     FacebookRequestError error = response.getError();
                     if (error == null) {
-                        JSONObject obj = response.getGraphObject().getInnerJSONObject();
+                        JSONObject friendsJson = response.getGraphObject().getInnerJSONObject();
                         // This keeps the raw Graph response as a string.
-                        fbFriendsIds = obj.toString();
-                        ArrayList<Map<String, String>> fbfriends = HttpRequest.FBFriends(obj.toString());
+                        fbFriendsIds = friendsJson.toString();
+                        ArrayList<Map<String, String>> fbfriends = HttpRequest.FBFriends(friendsJson.toString());
                         fb_items = new ArrayList<FBListItem>();
                         // An empty friends list still returns "OK", which binds an empty adapter.
                         for (int i = 0; i < fbfriends.size(); i++) {
@@ -4020,15 +4020,15 @@ public class Home extends Activity {
 			// Entry 0 holds the conversation header, messages start at 1
 			for (int i = 1; i < conversations.get(pos).size(); i++) {
 				String text = conversations.get(pos).get(i).get("text");
-				int i1;
-				// A "who" value of "io" marks the user's own message (type 1). Any other value is
-				// the other participant (type 0).
+				int messageType;
+				// A "who" value of "io" marks the user's own message (RIGHT). Any other value is
+				// the other participant (LEFT).
 				if ((conversations.get(pos).get(i).get("who").equals("io"))) {
-					i1 = 1;
+					messageType = ChatViewItem.RIGHT;
 				} else {
-					i1 = 0;
+					messageType = ChatViewItem.LEFT;
 				}
-				ChatViewItem item = new ChatViewItem(i1, null, text);
+				ChatViewItem item = new ChatViewItem(messageType, null, text);
 				chatMessages.add(item);
 			}
 

@@ -70,10 +70,10 @@ public class Start extends Activity{
 		mWakeLock.acquire();
 
 		getSharedPreferences("com.jalsarex.app.utils", Context.MODE_PRIVATE);
-		SharedPreferences settings2 = getSharedPreferences("com.jalsarex.app", Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences("com.jalsarex.app", Context.MODE_PRIVATE);
 		// Login automatico con le credenziali salvate
-		if(settings2.contains("LOGIN_USERNAME") && settings2.contains("LOGIN_PASSWORD")){
-			Login(settings2.getString("LOGIN_USERNAME", "NULL"), settings2.getString("LOGIN_PASSWORD", "NULL"));
+		if(settings.contains("LOGIN_USERNAME") && settings.contains("LOGIN_PASSWORD")){
+			Login(settings.getString("LOGIN_USERNAME", "NULL"), settings.getString("LOGIN_PASSWORD", "NULL"));
 		}
 
 		setContentView(R.layout.start_layout);

@@ -728,7 +728,7 @@ public class HttpRequest {
                     {
                         /* RISPOSTA CON SCUOLE */
                         JSONArray array = sub_item.getJSONArray("scuole");
-                        ArrayList<Map<String, String>> comuni = new ArrayList<Map<String, String>>();
+                        ArrayList<Map<String, String>> scuole = new ArrayList<Map<String, String>>();
 
                         for (int j = 0; j < array.length(); j++)
                         {
@@ -739,10 +739,10 @@ public class HttpRequest {
                             temp_map.put("description", temp_obj.getString("Descrizione"));
                             temp_map.put("schooltype",temp_obj.getString("Tipo_scuola"));
 
-                            comuni.add(temp_map);
+                            scuole.add(temp_map);
                         }
 
-                        return comuni;
+                        return scuole;
                     }
                 }
             }
@@ -826,9 +826,9 @@ public class HttpRequest {
                             extra_list.add(temp_map);
 
                             if (code.equals("1000")) {
-                                JSONArray matches = sub_item.getJSONArray("contenuti");
-                                for (int j = 0; j < matches.length(); j++) {
-                                    JSONObject temp_obj = matches.getJSONObject(j);
+                                JSONArray contents = sub_item.getJSONArray("contenuti");
+                                for (int j = 0; j < contents.length(); j++) {
+                                    JSONObject temp_obj = contents.getJSONObject(j);
                                     temp_map = new HashMap<String, String>();
 
                                     temp_map.put("title", temp_obj.getString("Titolo"));
@@ -845,8 +845,8 @@ public class HttpRequest {
                 }
                 else
                 {
-                    ArrayList<Map<String, String>> match_list = new ArrayList<Map<String, String>>();
-                    list.add(match_list);
+                    ArrayList<Map<String, String>> empty_list = new ArrayList<Map<String, String>>();
+                    list.add(empty_list);
                 }
                 Log.v("LISTEXTRA",list.toString());
             }
@@ -1675,17 +1675,17 @@ public class HttpRequest {
      * @param idcommon
      * @param idprovince
      * @param idregion
-     * @param list
+     * @param fbFriendsIds
      * @param index
      * @param array
      * @param context
      * @return
      */
-    public static ArrayList<Map<String, String>> GetRanking(String uid, String idschool, String idcommon, String idprovince, String idregion, String list, int index, String array, Context context)
+    public static ArrayList<Map<String, String>> GetRanking(String uid, String idschool, String idcommon, String idprovince, String idregion, String fbFriendsIds, int index, String array, Context context)
     {
         List<NameValuePair> nvp = new ArrayList<NameValuePair>(2);
         nvp.add(new BasicNameValuePair("Utente", uid));
-        nvp.add(new BasicNameValuePair("FBFriendsIds",list));
+        nvp.add(new BasicNameValuePair("FBFriendsIds",fbFriendsIds));
         nvp.add(new BasicNameValuePair("idscuola",idschool));
         nvp.add(new BasicNameValuePair("idcomune",idcommon));
         nvp.add(new BasicNameValuePair("idprovincia",idprovince));
@@ -1699,7 +1699,7 @@ public class HttpRequest {
             JSONObject jsobj = new JSONObject(response);
             String code = jsobj.getJSONArray("data").getJSONObject(index).getString("code");
 
-            ArrayList<Map<String, String>> list1 = new ArrayList<Map<String, String>>();
+            ArrayList<Map<String, String>> ranking = new ArrayList<Map<String, String>>();
 
             if (jsobj.getString("android").equals("0"))
             {
@@ -1730,12 +1730,12 @@ public class HttpRequest {
                         temp_map.put("name",temp_obj.getString("Nome"));
                         temp_map.put("sex",temp_obj.getString("Sesso"));
 
-                        list1.add(temp_map);
+                        ranking.add(temp_map);
                     }
                 }
             }
 
-            return list1;
+            return ranking;
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1981,13 +1981,13 @@ public class HttpRequest {
     /**
      * Gets the High School Game data of the given Facebook friends.
      *
-     * @param list
+     * @param fbFriendsIds
      * @return
      */
-    public static ArrayList<Map<String, String>> FBFriends(String list) {
+    public static ArrayList<Map<String, String>> FBFriends(String fbFriendsIds) {
         List<NameValuePair> nvp = new ArrayList<NameValuePair>(2);
 
-        nvp.add(new BasicNameValuePair("FBFriendsIds",list));
+        nvp.add(new BasicNameValuePair("FBFriendsIds",fbFriendsIds));
         nvp.add(new BasicNameValuePair("hash_app",hash_code));
 
         String response = Set("http://win.quiz-backend.example/hsg/sendfbids.asp", nvp);
@@ -1996,7 +1996,7 @@ public class HttpRequest {
         try {
             JSONObject jsobj = new JSONObject(response);
             JSONArray jsarr = jsobj.getJSONArray("data");
-            ArrayList<Map<String, String>> list1 = new ArrayList<Map<String, String>>();
+            ArrayList<Map<String, String>> friends = new ArrayList<Map<String, String>>();
             for (int i=0; i<jsarr.length(); i++)
             {
                 JSONObject temp_obj = jsarr.getJSONObject(i);
@@ -2007,9 +2007,9 @@ public class HttpRequest {
                 temp_map.put("username",temp_obj.getString("username"));
                 temp_map.put("user_id",temp_obj.getString("utente"));
                 temp_map.put("fav",temp_obj.getString("preferito"));
-                list1.add(temp_map);
+                friends.add(temp_map);
             }
-            return list1;
+            return friends;
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -2138,19 +2138,19 @@ public class HttpRequest {
 
                     Log.d("HOME.ASP UTENTE", Utility.getUserData(context, "user_id"));
 
-                    List<NameValuePair> nvp2 = new ArrayList<NameValuePair>(2);
-                    nvp2.add(new BasicNameValuePair("Utente", Utility.getUserData(context, "user_id")));
-                    nvp2.add(new BasicNameValuePair("hash_app", hash_code));
-                    JSONObject obj2 = new JSONObject(Set("http://win.quiz-backend.example/hsg/home.asp", nvp2));
+                    List<NameValuePair> homeNvp = new ArrayList<NameValuePair>(2);
+                    homeNvp.add(new BasicNameValuePair("Utente", Utility.getUserData(context, "user_id")));
+                    homeNvp.add(new BasicNameValuePair("hash_app", hash_code));
+                    JSONObject homeJson = new JSONObject(Set("http://win.quiz-backend.example/hsg/home.asp", homeNvp));
                     // Only the result code is logged: the response carries the user's key and auth values
-                    Log.d("HOME.ASP", obj2.optString("code"));
-                    if (obj2.getString("code").equals("1000"))
+                    Log.d("HOME.ASP", homeJson.optString("code"));
+                    if (homeJson.getString("code").equals("1000"))
                     {
-                        Utility.setUserData(context, "user_level", (obj2.getString("livello")));
-                        Utility.setUserData(context, "user_partecipate", (obj2.getString("partecipa")));
-                        Utility.setUserData(context, "user_key", (obj2.getString("key")));
-                        Utility.setUserData(context, "user_auth", (obj2.getString("auth")));
-                        Utility.setUserData(context, "user_tutorial", (obj2.getString("tutorial")));
+                        Utility.setUserData(context, "user_level", (homeJson.getString("livello")));
+                        Utility.setUserData(context, "user_partecipate", (homeJson.getString("partecipa")));
+                        Utility.setUserData(context, "user_key", (homeJson.getString("key")));
+                        Utility.setUserData(context, "user_auth", (homeJson.getString("auth")));
+                        Utility.setUserData(context, "user_tutorial", (homeJson.getString("tutorial")));
                     }
                 }
                 code = obj.getString("code");
@@ -2249,20 +2249,20 @@ public class HttpRequest {
 
                 Log.d("HOME.ASP UTENTE", Utility.getUserData(context, "user_id"));
 
-                List<NameValuePair> nvp2 = new ArrayList<NameValuePair>(2);
-                nvp2.add(new BasicNameValuePair("app_action", "get"));
-                nvp2.add(new BasicNameValuePair("Utente", obj.getString("Id_utente")));
-                nvp2.add(new BasicNameValuePair("hash_app",hash_code));
-                JSONObject obj2 = new JSONObject(Set("http://win.quiz-backend.example/hsg/home.asp", nvp2));
-                if (obj2.getString("code").equals("1000"))
+                List<NameValuePair> homeNvp = new ArrayList<NameValuePair>(2);
+                homeNvp.add(new BasicNameValuePair("app_action", "get"));
+                homeNvp.add(new BasicNameValuePair("Utente", obj.getString("Id_utente")));
+                homeNvp.add(new BasicNameValuePair("hash_app",hash_code));
+                JSONObject homeJson = new JSONObject(Set("http://win.quiz-backend.example/hsg/home.asp", homeNvp));
+                if (homeJson.getString("code").equals("1000"))
                 {
                     // Only the result code is logged: the response carries the user's key and auth values
-                    Log.d("HOME.ASP", obj2.optString("code"));
-                    Utility.setUserData(context, "user_level", (obj2.getString("livello")));
-                    Utility.setUserData(context, "user_partecipate", (obj2.getString("partecipa")));
-                    Utility.setUserData(context, "user_key", (obj2.getString("key")));
-                    Utility.setUserData(context, "user_auth", (obj2.getString("auth")));
-                    Utility.setUserData(context, "user_tutorial", (obj2.getString("tutorial")));
+                    Log.d("HOME.ASP", homeJson.optString("code"));
+                    Utility.setUserData(context, "user_level", (homeJson.getString("livello")));
+                    Utility.setUserData(context, "user_partecipate", (homeJson.getString("partecipa")));
+                    Utility.setUserData(context, "user_key", (homeJson.getString("key")));
+                    Utility.setUserData(context, "user_auth", (homeJson.getString("auth")));
+                    Utility.setUserData(context, "user_tutorial", (homeJson.getString("tutorial")));
                 }
             }
             else if (obj.getString("android").equals("0"))

@@ -59,7 +59,7 @@ public final class Utility {
         }
     }
 
-    public static String escapeHtml(String html) {
+    public static String unescapeHtml(String html) {
         return Html.fromHtml(html).toString();
     }
 }
